@@ -1,0 +1,135 @@
+package com.bridanix.fm.bridanix.models.player;
+
+import a.a.a.a.y;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.r.j.h;
+import com.google.android.exoplayer2.ui.b_2;
+import com.bridanix.fm.bridanix.ActivityTab;
+import com.bridanix.fm.bridanix.ImageLoader;
+import com.bridanix.fm.bridanix.data.Station;
+import com.bridanix.fm.bridanix.data.TrackInfo;
+
+/**
+ * Supplies title, station name, large icon and tap intent for the playback notification.
+ */
+public class NotificationDescriptionAdapter implements b_2.d_2 {
+    TrackInfo track;
+    Bitmap largeIcon;
+    private Station station;
+    Context context;
+
+    public NotificationDescriptionAdapter(Context context) {
+        this.context = context;
+    }
+
+    private Bitmap loadLargeIcon() {
+        if (largeIcon != null) {
+            return largeIcon;
+        }
+
+        // Fallback icon is a resource id that must be a BitmapDrawable, or the cast throws.
+        Drawable drawable = ContextCompat.getDrawable(context, 2131230934);
+        if (drawable != null) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+
+        return null;
+    }
+
+    @Nullable
+    @Override
+    public Bitmap a(y player, b_2.b_3 callback) {
+
+        // Starts an asynchronous cover load while returning the cached or fallback icon right
+        // away.
+        if (track != null) {
+            new Handler(Looper.getMainLooper())
+                    .post(new CoverLoader(this, callback));
+        }
+
+        return loadLargeIcon();
+    }
+
+    @Override
+    public String d(y player) {
+        return station != null ? station.getDisplayName() : "";
+    }
+
+    @Nullable
+    @Override
+    public String c(y player) {
+        return track != null ? track.getDisplayTitle() : "";
+    }
+
+    @Nullable
+    @Override
+    public PendingIntent b(y player) {
+        // для перехода в плеер при нажатии на уведомлении
+        Intent intent = new Intent(context, ActivityTab.class);
+
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses and updates one pending intent.
+        return PendingIntent
+                .getActivity(context, 0, intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+    }
+
+    public void setNowPlaying(Station station, TrackInfo track) {
+        this.station = station;
+        // The cached cover is cleared only when the title changes, so repeated polls for the same
+        // track keep it; track must be non-null.
+        if (this.track == null || !this.track.getDisplayTitle().equals(track.getDisplayTitle())) {
+            this.track = track;
+            this.largeIcon = null;
+        }
+    }
+
+    static class CoverLoader implements Runnable {
+        final NotificationDescriptionAdapter adapter;
+        final b_2.b_3 callback;
+
+        CoverLoader(NotificationDescriptionAdapter adapter, b_2.b_3 callback) {
+            this.adapter = adapter;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            ImageLoader.with(adapter.context)
+                    .load(adapter.track.getImage().toString())
+                    .into(new CoverTarget(this));
+        }
+
+        static class CoverTarget
+                extends h<Drawable> {
+            final CoverLoader loader;
+
+            CoverTarget(CoverLoader loader) {
+                this.loader = loader;
+            }
+
+            @Override
+            public void b(@NonNull Drawable resource,
+                    @Nullable com.bumptech.glide.r.k.b_2<? super Drawable> transition) {
+                // при загрузке обложки получаем данные и отправляем в плеер
+                BitmapDrawable drawable = (BitmapDrawable) resource;
+                // Caches the bitmap so later icon requests return it without reloading.
+                loader.adapter.largeIcon = drawable.getBitmap();
+                loader.callback.b(loader.adapter.largeIcon);
+            }
+        }
+
+    }
+}

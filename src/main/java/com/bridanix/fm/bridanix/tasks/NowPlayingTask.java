@@ -1,0 +1,59 @@
+package com.bridanix.fm.bridanix.tasks;
+
+import android.os.AsyncTask;
+
+import com.bridanix.fm.bridanix.data.HttpFetcher;
+import com.bridanix.fm.bridanix.data.Station;
+import com.bridanix.fm.bridanix.data.TrackInfo;
+import com.bridanix.fm.bridanix.json.SongPlayJsonAdapter;
+import com.bridanix.fm.bridanix.models.player.NotificationDescriptionAdapter;
+import com.bridanix.fm.bridanix.models.player.PlayerListener;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches now-playing JSON for one station off the main thread and pushes the parsed track to the
+ * listener, notification adapter, player view and controller on the main thread.
+ */
+public class NowPlayingTask extends AsyncTask<String, Void, String> {
+    private final Station station;
+    private PlayerListener listener;
+    private NotificationDescriptionAdapter adapter;
+    private com.google.android.exoplayer2.ui.b_2 playerView;
+    private a.a.a.a.l0.a.b_2 controller;
+
+    public NowPlayingTask(Station station, PlayerListener listener, NotificationDescriptionAdapter adapter,
+            com.google.android.exoplayer2.ui.b_2 playerView, a.a.a.a.l0.a.b_2 controller) {
+        this.station = station;
+        this.listener = listener;
+        this.adapter = adapter;
+        this.playerView = playerView;
+        this.controller = controller;
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+        // The URL fetched is the station's imageUrl field; the task's execute arguments are
+        // ignored.
+        String content = new HttpFetcher().fetch(station.imageUrl.toString());
+        return content;
+    }
+
+    @Override
+    protected void onPostExecute(String data) {
+        try {
+            JSONObject json = new JSONObject(data);
+            TrackInfo track = new SongPlayJsonAdapter().parse(json);
+            // A null track leaves every consumer unchanged, and any parse failure, including null
+            // data from the fetch, is only printed.
+            if (track != null) {
+                listener.setEventSink(track);
+                adapter.setNowPlaying(station, track);
+                playerView.v();
+                controller.x();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,161 @@
+package com.bridanix.fm.bridanix.tasks;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.widget.ProgressBar;
+
+import com.bridanix.fm.bridanix.ActivityLaunch;
+import com.bridanix.fm.bridanix.ActivityTab;
+import com.bridanix.fm.bridanix.BridanixApplication;
+import com.bridanix.fm.bridanix.data.ColorScheme;
+import com.bridanix.fm.bridanix.data.HttpFetcher;
+import com.bridanix.fm.bridanix.data.Station;
+import com.bridanix.fm.bridanix.data.StationRegistry;
+import com.bridanix.fm.bridanix.json.EqPresetJsonAdapter;
+import com.bridanix.fm.bridanix.json.StationJsonAdapter;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Loads stations, presets and URLs into StationRegistry on a background thread, then opens
+ * ActivityTab from the launch activity.
+ */
+public class SettingsLoaderTask extends AsyncTask<String, Void, String> {
+    /**
+     * Weak references keep the task from holding the activity and progress bar alive after they
+     * are destroyed.
+     */
+    private WeakReference<ActivityLaunch> activityRef;
+    private WeakReference<ProgressBar> progressRef;
+    private String url;
+    private String assetName;
+
+    public SettingsLoaderTask(ActivityLaunch activity, ProgressBar progress, String url, String assetName) {
+        activityRef = new WeakReference<>(activity);
+        progressRef = new WeakReference<>(progress);
+        this.url = url;
+        this.assetName = assetName;
+    }
+
+    private String readAssetSettings() {
+        String json = null;
+
+        // Returns an empty string rather than null once the activity is gone, so doInBackground
+        // takes the asset branch and applySettings then returns early.
+        if (activityRef.get() == null) {
+            return "";
+        }
+        Activity activity = activityRef.get();
+        try {
+            InputStream is = activity.getAssets().open(assetName);
+
+            // available() is taken as the full asset size, and a single read() fills the buffer.
+            int size = is.available();
+
+            byte[] buffer = new byte[size];
+
+            is.read(buffer);
+
+            is.close();
+
+            json = new String(buffer, "UTF-8");
+
+        } catch (Exception e) {
+            Log.e("SettingsLoader", "trouble while json file read from assets");
+            BridanixApplication.getInstance().sendException(e);
+        }
+
+        // Null only when reading the asset throws.
+        return json;
+    }
+
+    private String fetchRemoteSettings() {
+        return new HttpFetcher().fetch(url);
+    }
+
+    /**
+     * All three sections must be present; a JSONException stops processing midway, leaving only
+     * the entries already added in the registry.
+     */
+    private void applySettings(String source) {
+        if (activityRef.get() == null) {
+            return;
+        }
+
+        Context context = activityRef.get().getApplicationContext();
+        try {
+            JSONObject json = new JSONObject(source);
+
+            JSONArray jsonStations = json.getJSONArray("stations");
+            StationJsonAdapter adapter = new StationJsonAdapter(context);
+            for (int i = 0; i < jsonStations.length(); i++) {
+                Station station = adapter.parse(jsonStations.getJSONObject(i));
+                StationRegistry.getInstance().addChannel(station);
+            }
+
+            JSONArray jsonPresets = json.getJSONArray("presets");
+            EqPresetJsonAdapter eqAdapter = new EqPresetJsonAdapter();
+            for (int i = 0; i < jsonPresets.length(); i++) {
+                ColorScheme scheme = eqAdapter.parse(jsonPresets.getJSONObject(i));
+                StationRegistry.getInstance().addPalette(scheme);
+            }
+
+            JSONObject jsonUrls = json.getJSONObject("urls");
+            // The "about" URL goes to setSelectedId and the "donate" URL to onSelectionChanged.
+            StationRegistry.getInstance().setSelectedId(jsonUrls.getString("about"));
+            StationRegistry.getInstance().onSelectionChanged(jsonUrls.getString("donate"));
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+
+        String remoteSettings = fetchRemoteSettings();
+        // Asset settings are read only when the remote fetch returns null, not when the remote
+        // JSON fails to parse.
+        if (remoteSettings != null) {
+            Log.d("SettingsLoader", "Load settings from server");
+            applySettings(remoteSettings);
+        } else {
+            String assetSettings = readAssetSettings();
+            if (assetSettings != null) {
+                Log.d("SettingsLoader", "Load settings from default.json");
+                applySettings(assetSettings);
+            } else {
+                Log.e("SettingsLoader", "Both configs empty");
+                BridanixApplication.getInstance().sendException(new Exception("Both configs empty"));
+            }
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String s) {
+        super.onPostExecute(s);
+        // Navigation is skipped when either the activity or the progress bar has been collected.
+        if (activityRef.get() == null || progressRef.get() == null) {
+            return;
+        }
+
+        progressRef.get().setVisibility(View.GONE);
+
+        Activity activity = activityRef.get();
+        Intent intent = new Intent(activity, ActivityTab.class);
+        activity.startActivity(intent);
+        // Finishing the launch activity removes it from the back stack.
+        activity.finish();
+    }
+}
