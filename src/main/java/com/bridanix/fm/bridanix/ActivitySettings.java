@@ -169,7 +169,7 @@ public class ActivitySettings extends AppCompatPreferenceActivity {
 			Preference eqPreference = findPreference(getString(R.string.key_eq));
 			if (eqPreference != null) {
 				String name;
-				com.bridanix.fm.bridanix.models.player.RadioPlayer player = com.bridanix.fm.bridanix.models.player.RadioPlayer.getInstance(
+				com.bridanix.fm.bridanix.models.player.PlayerServiceClient player = com.bridanix.fm.bridanix.models.player.PlayerServiceClient.getInstance(
 					eqPreference.getContext().getApplicationContext());
 				if (player.isPrepared()) {
 					int position = player.getPosition();

@@ -282,7 +282,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
                 ImageLoader.with(getApplicationContext())
                         .load(backgroundUrl)
                         .apply(BitmapRequestOptions.withTransformation(backgroundTransform))
-                        .H0(new ImageSwitcherListener(backgroundSwitcher, placeholderDrawable))
+                        .listener(new ImageSwitcherListener(backgroundSwitcher, placeholderDrawable))
                         .into((ImageView) backgroundSwitcher.getNextView());
                 bottomNav.setBackgroundColor(PlayFragment.withAlpha(currentBackground.fadeIn, 0.4f));
                 currentStationName = backgroundUrl;

@@ -24,8 +24,8 @@ public final class BitmapRequestOptions extends RequestOptions implements Clonea
     @CheckResult
     @NonNull
     public static BitmapRequestOptions withTransformation(@NonNull Transformation<Bitmap> transformation) {
-        // Builds a fresh options object and applies the transformation through e0.
-        return new BitmapRequestOptions().e0(transformation);
+        // Builds a fresh options object and applies the transformation through transform.
+        return new BitmapRequestOptions().transform(transformation);
     }
 
     /**
@@ -56,22 +56,22 @@ public final class BitmapRequestOptions extends RequestOptions implements Clonea
     @Override
     @CheckResult
     @NonNull
-    public BitmapRequestOptions d0(boolean flag) {
-        return (BitmapRequestOptions) super.d0(flag);
+    public BitmapRequestOptions onlyRetrieveFromCache(boolean flag) {
+        return (BitmapRequestOptions) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public BitmapRequestOptions e0(@NonNull Transformation<Bitmap> transformation) {
-        return (BitmapRequestOptions) super.e0(transformation);
+    public BitmapRequestOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (BitmapRequestOptions) super.transform(transformation);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public BitmapRequestOptions i0(boolean flag) {
-        return (BitmapRequestOptions) super.i0(flag);
+    public BitmapRequestOptions useAnimationPool(boolean flag) {
+        return (BitmapRequestOptions) super.useAnimationPool(flag);
     }
 
     @Override
@@ -83,8 +83,8 @@ public final class BitmapRequestOptions extends RequestOptions implements Clonea
 
     @Override
     @NonNull
-    public BitmapRequestOptions c() {
-        return (BitmapRequestOptions) super.c();
+    public BitmapRequestOptions autoClone() {
+        return (BitmapRequestOptions) super.autoClone();
     }
 
     /**
@@ -119,30 +119,30 @@ public final class BitmapRequestOptions extends RequestOptions implements Clonea
 
     @Override
     @NonNull
-    public BitmapRequestOptions O() {
-        super.O();
+    public BitmapRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public BitmapRequestOptions P() {
-        return (BitmapRequestOptions) super.P();
+    public BitmapRequestOptions centerCrop() {
+        return (BitmapRequestOptions) super.centerCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public BitmapRequestOptions Q() {
-        return (BitmapRequestOptions) super.Q();
+    public BitmapRequestOptions centerInside() {
+        return (BitmapRequestOptions) super.centerInside();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public BitmapRequestOptions R() {
-        return (BitmapRequestOptions) super.R();
+    public BitmapRequestOptions circleCrop() {
+        return (BitmapRequestOptions) super.circleCrop();
     }
 
     @Override
@@ -155,8 +155,8 @@ public final class BitmapRequestOptions extends RequestOptions implements Clonea
     @Override
     @CheckResult
     @NonNull
-    public BitmapRequestOptions V(@DrawableRes int resourceId) {
-        return (BitmapRequestOptions) super.V(resourceId);
+    public BitmapRequestOptions placeholder(@DrawableRes int resourceId) {
+        return (BitmapRequestOptions) super.placeholder(resourceId);
     }
 
     @Override

@@ -24,7 +24,7 @@ import android.widget.ViewSwitcher;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.load.h;
+import com.bumptech.glide.load.MultiTransformation;
 import com.bridanix.fm.bridanix.data.Station;
 import com.bridanix.fm.bridanix.data.StationRegistry;
 import com.bridanix.fm.bridanix.ui.ImageSwitcherListener;
@@ -34,6 +34,10 @@ import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+
+import jp.wasabeef.glide.transformations.BlurTransformation;
+import jp.wasabeef.glide.transformations.ColorFilterTransformation;
+import jp.wasabeef.glide.transformations.GrayscaleTransformation;
 
 public class FragmentSlideMenu extends Fragment {
     private View rootView;
@@ -45,17 +49,17 @@ public class FragmentSlideMenu extends Fragment {
     private Button settingsButton;
     private Drawable placeholderDrawable;
     private ImageSwitcher backgroundSwitcher;
-    private h backgroundTransform;
+    private MultiTransformation backgroundTransform;
 
     /**
      * A three-step transformation applied to background images. The second step is tinted with
      * slideColorFilter.
      */
-    private h createBackgroundTransform() {
-        return new h<>(
-                new c.a.a.a.d_2(),
-                new c.a.a.a.c_2(ContextCompat.getColor(rootView.getContext(), R.color.slideColorFilter)),
-                new c.a.a.a.b_2(4, 3)
+    private MultiTransformation createBackgroundTransform() {
+        return new MultiTransformation<>(
+                new GrayscaleTransformation(),
+                new ColorFilterTransformation(ContextCompat.getColor(rootView.getContext(), R.color.slideColorFilter)),
+                new BlurTransformation(4, 3)
         );
     }
 
@@ -205,10 +209,10 @@ public class FragmentSlideMenu extends Fragment {
             backgroundSwitcher.setImageDrawable(placeholderDrawable);
         } else {
             ImageLoader.with(rootView.getContext().getApplicationContext())
-            .loadUrl(url)
-            .b(BitmapRequestOptions.withTransformation(backgroundTransform))
-            .H0(new ImageSwitcherListener(backgroundSwitcher, placeholderDrawable))
-            .u0((ImageView)backgroundSwitcher.getNextView());
+            .load(url)
+            .apply(BitmapRequestOptions.withTransformation(backgroundTransform))
+            .listener(new ImageSwitcherListener(backgroundSwitcher, placeholderDrawable))
+            .into((ImageView)backgroundSwitcher.getNextView());
         }
     }
 

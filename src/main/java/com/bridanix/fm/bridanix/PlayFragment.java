@@ -317,7 +317,7 @@ public class PlayFragment extends Fragment implements PlaybackStatusListener {
         coverSwitcher.getNextView().setVisibility(View.INVISIBLE);
         ImageLoader.with(rootView.getContext().getApplicationContext())
                 .load(coverUrl)
-                .H0(new GradientImageListener(rootView.getContext(), coverSwitcher, R.drawable.placeholder, isNew))
+                .listener(new GradientImageListener(rootView.getContext(), coverSwitcher, R.drawable.placeholder, isNew))
                 .into((ImageView) coverSwitcher.getNextView());
 
         if (isNew) {

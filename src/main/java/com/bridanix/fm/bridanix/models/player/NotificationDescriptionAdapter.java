@@ -15,7 +15,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.r.j.h;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.google.android.exoplayer2.ui.b_2;
 import com.bridanix.fm.bridanix.ActivityTab;
 import com.bridanix.fm.bridanix.ImageLoader;
@@ -113,7 +114,7 @@ public class NotificationDescriptionAdapter implements b_2.d_2 {
         }
 
         static class CoverTarget
-                extends h<Drawable> {
+                extends SimpleTarget<Drawable> {
             final CoverLoader loader;
 
             CoverTarget(CoverLoader loader) {
@@ -121,8 +122,8 @@ public class NotificationDescriptionAdapter implements b_2.d_2 {
             }
 
             @Override
-            public void b(@NonNull Drawable resource,
-                    @Nullable com.bumptech.glide.r.k.b_2<? super Drawable> transition) {
+            public void onResourceReady(@NonNull Drawable resource,
+                    @Nullable Transition<? super Drawable> transition) {
                 // при загрузке обложки получаем данные и отправляем в плеер
                 BitmapDrawable drawable = (BitmapDrawable) resource;
                 // Caches the bitmap so later icon requests return it without reloading.

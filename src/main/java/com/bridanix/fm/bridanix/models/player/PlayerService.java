@@ -504,8 +504,8 @@ public class PlayerService extends Service implements PlaybackCallback {
                     @Override
                     public MediaMetadataCompat a(y player) {
                         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-                        String title = descriptionAdapter.getTitle(PlayerService.this.player);
-                        String subtitle = descriptionAdapter.getSubtitle(PlayerService.this.player);
+                        String title = descriptionAdapter.d(PlayerService.this.player);
+                        String subtitle = descriptionAdapter.c(PlayerService.this.player);
                         builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
                         builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, subtitle);
                         builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, subtitle);

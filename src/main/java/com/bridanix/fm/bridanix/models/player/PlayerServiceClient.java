@@ -150,7 +150,7 @@ public class PlayerServiceClient implements PlayerControl {
     @Override
     public boolean isPlaying() {
         if (service == null) return false;
-        return service.isPlaying2();
+        return service.isPlaying();
     }
 
     @Override

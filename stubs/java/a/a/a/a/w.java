@@ -1,0 +1,5 @@
+package a.a.a.a;
+
+/** STAND-IN for the media player library's PlaybackParameters, which the app's listeners receive and ignore. */
+public final class w {
+}
