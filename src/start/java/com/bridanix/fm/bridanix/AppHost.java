@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.graphics.Canvas;
 import android.os.Looper;
 
 import com.bridanix.fm.bridanix.data.StationRegistry;
@@ -131,6 +132,12 @@ public final class AppHost {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastStep));
         lastStep = now;
+        // Draws the window in front as the screen would: views that scroll as they are drawn,
+        // such as the drawer sliding open or shut, move only then.
+        Activity front = current();
+        if (front != null) {
+            front.getWindow().getDecorView().draw(new Canvas());
+        }
     }
 
     private void startServices() {
