@@ -20,6 +20,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
@@ -93,6 +94,16 @@ public abstract class RunningApp {
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the analytics stand-in logged a hit holding the text. */
+    static boolean logged(String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A private field of the object, found on its class or a superclass. */
