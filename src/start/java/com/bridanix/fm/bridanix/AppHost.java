@@ -34,9 +34,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Does for the app, under Robolectric, what Android would do and Robolectric only records: it
  * creates each service the app starts and delivers its start commands, registers the service's
- * binder for bindService, launches each of the app's activities that the app starts, and runs the
- * main looper while background work goes on. Intents for other apps (share, store, browser) are
- * kept in {@link #othersStarted}, as no other app is here to take them.
+ * binder for bindService, launches each of the app's activities that the app starts, runs the
+ * main looper while background work goes on and draws the window in front, as a screen would.
+ * Intents for other apps (share, store, browser) are kept in {@link #othersStarted}, as no other
+ * app is here to take them.
  */
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
