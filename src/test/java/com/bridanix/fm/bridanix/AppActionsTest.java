@@ -123,11 +123,12 @@ public class AppActionsTest extends RunningApp {
         ActivityTab tab = play("rock");
         DrawerLayout drawer = tab.findViewById(R.id.drawer_layout);
         // Choosing the station closed the drawer.
-        assertTrue(host.settle(2000, () -> !drawer.isDrawerVisible(Gravity.START)));
+        assertTrue(host.settle(2000, () -> !drawer.isDrawerOpen(Gravity.START)));
         click(R.id.menu_button_open);
         assertTrue(host.settle(2000, () -> drawer.isDrawerOpen(Gravity.START)));
         click(R.id.menu_button_close);
-        assertTrue(host.settle(2000, () -> !drawer.isDrawerVisible(Gravity.START)));
+        assertTrue(host.settle(2000, () -> !drawer.isDrawerOpen(Gravity.START)));
+        assertFalse(drawer.isDrawerVisible(Gravity.START));
 
         click(R.id.slide_copyright);
         assertNull(prefs().getString(tab.getString(R.string.key_last_station), null));
