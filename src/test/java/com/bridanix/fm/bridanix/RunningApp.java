@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bridanix.fm.bridanix.data.HttpFetcher;
 import com.bridanix.fm.bridanix.models.player.PlayerService;
+import com.bridanix.fm.bridanix.models.player.PlayerServiceClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +43,12 @@ public abstract class RunningApp {
 
     @After
     public void endProcess() throws ReflectiveOperationException {
+        // The player's reading thread would end with the process; it stops as when the task is
+        // removed, so that it reports nothing into the next test.
+        if (service() != null && field(service(), "player") != null) {
+            PlayerServiceClient.getInstance(host.app).release();
+            host.step();
+        }
         server.stop();
         AppHost.endProcess();
     }
@@ -63,7 +70,7 @@ public abstract class RunningApp {
             }
         }
         assertTrue(host.settle(10000, () -> service().isPlaying() && service().getPlaybackState() == 3
-                && text(R.id.artist).length() > 0));
+                && player().Q() == 1f && text(R.id.artist).length() > 0));
         return tab;
     }
 
