@@ -22,10 +22,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 
 import androidx.core.content.ContextCompat;
 
@@ -127,7 +125,7 @@ public class PlaybackTest extends RunningApp {
         assertTrue(service().isPlaying());
         assertEquals(StationRegistry.getInstance().getChannel("jazz").gain,
                 ((ColorDrawable) tab.findViewById(R.id.container_background).getBackground()).getColor());
-        assertEquals(ContextCompat.getColor(tab, R.color.slideStationActive), drawerButton(tab, "JAZZ").getCurrentTextColor());
+        assertEquals(ContextCompat.getColor(tab, R.color.slideStationActive), drawerButton("jazz").getCurrentTextColor());
         assertEquals(R.id.navigation_play, ((BottomNavigationViewEx) tab.findViewById(R.id.navigation_tab)).getSelectedItemId());
 
         sessionCallback().onSkipToPrevious();
@@ -187,7 +185,7 @@ public class PlaybackTest extends RunningApp {
     public void withoutANetworkThePlayTabShowsNoInternetAndNothingStarts() {
         ActivityTab tab = openTab();
         network(-1);
-        drawerButton(tab, "ROCK").performClick();
+        drawerButton("rock").performClick();
         host.run(500);
         assertEquals(View.VISIBLE, tab.findViewById(R.id.no_internet).getVisibility());
         assertEquals(tab.getString(R.string.play_oops), text(R.id.artist));
@@ -230,17 +228,6 @@ public class PlaybackTest extends RunningApp {
 
     private String artistOn(String station) {
         return nowPlaying(station).optString("artist");
-    }
-
-    private Button drawerButton(ActivityTab tab, String name) {
-        LinearLayout links = tab.findViewById(R.id.slide_menu_links);
-        for (int i = 0; i < links.getChildCount(); i++) {
-            View child = links.getChildAt(i);
-            if (child instanceof Button && ((Button) child).getText().toString().equals(name)) {
-                return (Button) child;
-            }
-        }
-        throw new AssertionError("no station " + name);
     }
 
     private List<Notification> notifications() {

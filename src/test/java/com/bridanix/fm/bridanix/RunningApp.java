@@ -7,6 +7,7 @@ import android.media.session.MediaSession;
 import android.preference.PreferenceManager;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -62,16 +63,22 @@ public abstract class RunningApp {
     /** Opens the app, taps the station in the drawer and waits for its track on the play tab. */
     ActivityTab play(String station) {
         ActivityTab tab = openTab();
-        LinearLayout links = tab.findViewById(R.id.slide_menu_links);
-        for (int i = 0; i < links.getChildCount(); i++) {
-            if (links.getChildAt(i) instanceof Button
-                    && ((Button) links.getChildAt(i)).getText().toString().equalsIgnoreCase(station)) {
-                links.getChildAt(i).performClick();
-            }
-        }
+        drawerButton(station).performClick();
         assertTrue(host.settle(10000, () -> service().isPlaying() && service().getPlaybackState() == 3
                 && player().Q() == 1f && text(R.id.artist).length() > 0));
         return tab;
+    }
+
+    /** The station's button in the drawer. */
+    Button drawerButton(String station) {
+        LinearLayout links = host.current().findViewById(R.id.slide_menu_links);
+        for (int i = 0; i < links.getChildCount(); i++) {
+            View child = links.getChildAt(i);
+            if (child instanceof Button && ((Button) child).getText().toString().equalsIgnoreCase(station)) {
+                return (Button) child;
+            }
+        }
+        throw new AssertionError("no station " + station);
     }
 
     a.a.a.a.f0 player() {
