@@ -182,8 +182,4 @@ public class AppActionsTest extends RunningApp {
     private void assertChecked(ActivitySettings settings, int key, boolean checked) {
         assertEquals(checked, ((CheckBoxPreference) screen(settings).findPreference(settings.getString(key))).isChecked());
     }
-
-    private Intent lastOther() {
-        return host.othersStarted.get(host.othersStarted.size() - 1);
-    }
 }

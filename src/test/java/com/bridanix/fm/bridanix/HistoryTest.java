@@ -96,7 +96,7 @@ public class HistoryTest extends RunningApp {
         openHistory();
         clickInList(R.id.rate_button_positive);
         clickInList(R.id.rate_button_positive_positive);
-        Intent store = host.othersStarted.get(host.othersStarted.size() - 1);
+        Intent store = lastOther();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.bridanix.fm.bridanix",
                 store.getDataString());
@@ -157,7 +157,7 @@ public class HistoryTest extends RunningApp {
     }
 
     private String sharedText() {
-        Intent chooser = host.othersStarted.get(host.othersStarted.size() - 1);
+        Intent chooser = lastOther();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());

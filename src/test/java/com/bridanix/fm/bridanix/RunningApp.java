@@ -2,6 +2,7 @@ package com.bridanix.fm.bridanix;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.session.MediaSession;
 import android.preference.PreferenceManager;
@@ -108,6 +109,11 @@ public abstract class RunningApp {
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The last intent the app started for another app. */
+    Intent lastOther() {
+        return host.othersStarted.get(host.othersStarted.size() - 1);
     }
 
     /** Whether the analytics stand-in logged a hit holding the text. */
