@@ -53,7 +53,7 @@ public class ActivityFeedback extends AppCompatActivity {
 			activity.sent = true;
 			if (activity.fromRate) {
 				// Reports the rate prompt as declined with feedback given, before any dialog;
-				// onBackPressed may report it again as (false, false) when the dialog closes.
+				// onBackPressed then reports nothing more, as the feedback was sent.
 				activity.helper.onRateAnswer(false, true);
 			}
 			// Showing a dialog while paused is skipped, so a send finishing in the background
@@ -125,7 +125,8 @@ public class ActivityFeedback extends AppCompatActivity {
 		if (emailText.length() == 0 || commentText.length() == 0) {
 			return;
 		}
-		// Every tap starts a new task; nothing blocks a second send while one is running.
+		// The button is disabled while the send runs, so a second tap starts no second task.
+		sendButton.setEnabled(false);
 		FeedbackTask task = new FeedbackTask(this,
 			getString(R.string.url_feedback), emailText, commentText);
 		task.execute();
@@ -135,7 +136,7 @@ public class ActivityFeedback extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		if (fromRate) {
+		if (fromRate && !sent) {
 			helper.onRateAnswer(false, false);
 		}
 		super.onBackPressed();
@@ -201,15 +202,17 @@ public class ActivityFeedback extends AppCompatActivity {
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Closing via the button also fires the dismiss listener, so onBackPressed and
-					// any rate answer can run twice.
+					// Closing via the button also fires the dismiss listener, which then finds the
+					// activity finishing and does not go back a second time.
 					ActivityFeedback.this.onBackPressed();
 				}
 			});
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				ActivityFeedback.this.onBackPressed();
+				if (!isFinishing()) {
+					ActivityFeedback.this.onBackPressed();
+				}
 			}
 		});
 		dialog.show();

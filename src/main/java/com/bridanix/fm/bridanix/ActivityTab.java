@@ -111,12 +111,14 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
             if (selectedNavId == item.getItemId()) {
                 return false;
             }
-            selectedNavId = item.getItemId();
             if (player != null && player.getCurrentSource() != null) {
                 Station station = player.getCurrentSource();
                 if (station == null) {
                     return false;
                 }
+                // Only an accepted tap is remembered as the selection, so a tap refused for want
+                // of a source does not block the same tab later.
+                selectedNavId = item.getItemId();
                 Fragment fragment = null;
                 String fragmentId = null;
                 // Cleared up front so that only the play branch leaves it true; onResume relies on
@@ -621,6 +623,11 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
         menuCloseButton = null;
         menuTitle = null;
         menuOpenButton = null;
+        // A nav fade still running would set the alpha of the cleared navBorder on its next frame.
+        if (fadeAnimator != null) {
+            fadeAnimator.cancel();
+            fadeAnimator = null;
+        }
         navBorder = null;
         backgroundSwitcher = null;
         placeholderDrawable = null;
@@ -825,10 +832,10 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
             if (playerRef.get() != null) {
                 playerRef.get().setSong(trackInfo);
             }
-            if (menuRef != null) {
+            if (menuRef.get() != null) {
                 menuRef.get().loadBackgroundImage(trackInfo.getImage().toString());
             }
-            if (tabRef != null) {
+            if (tabRef.get() != null) {
                 tabRef.get().updateForTrack(trackInfo);
             }
         }

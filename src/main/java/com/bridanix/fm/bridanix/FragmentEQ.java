@@ -83,7 +83,8 @@ public class FragmentEQ extends Fragment {
 
     /**
      * Turns the switch on without firing switchListener, which would otherwise re-apply the
-     * player's current gains and animate the bars away from the values just chosen.
+     * player's current gains and animate the bars away from the values just chosen; the label is
+     * set here instead.
      */
     private void ensureSwitchOn() {
         if(!eqSwitch.isChecked()) {
@@ -91,6 +92,7 @@ public class FragmentEQ extends Fragment {
             eqSwitch.setOnCheckedChangeListener(null);
             eqSwitch.setChecked(true);
             eqSwitch.setOnCheckedChangeListener(switchListener);
+            switchLabel.setText(R.string.eq_switch_off);
         }
     }
 

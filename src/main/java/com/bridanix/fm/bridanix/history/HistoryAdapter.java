@@ -193,6 +193,8 @@ public class HistoryAdapter extends RecyclerView.Adapter
                     public void onClick(View v) {
                         footer.progress.setVisibility(View.VISIBLE);
                         v.setVisibility(View.GONE);
+                        // Kept loading until the page arrives, so a rebind meanwhile shows no button.
+                        loading = true;
                         // nextPage must come before forceLoad so the load fetches the following
                         // page; historyLoader is set only after onCreateLoader has run.
                         historyLoader.nextPage();

@@ -57,7 +57,7 @@ public class LSButton extends AppCompatButton {
                 spannableString = new SpannableString(originalText);
             }
             spannableString.setSpan(new LetterSpacingSpan(spacing * letterScale),
-                    0, originalText.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    0, spannableString.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
             // Calls super so the override below does not overwrite the stored text and rerun
             // spacing.
             super.setText(spannableString, BufferType.SPANNABLE);

@@ -27,6 +27,7 @@ public class LSTextView extends AppCompatTextView {
     private float spacing = 0.f;
     private float fontScale = 1.f;
     private float letterScale = 1.f;
+    private int basePaddingLeft;
 
     public LSTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,11 +47,11 @@ public class LSTextView extends AppCompatTextView {
             setAllCaps(false);
             StringBuilder stringBuilder;
             if (allCaps) {
-                // Puts a non-breaking space before every character, so "ab" becomes NBSP a NBSP b
-                // and spaces sit at even indices.
-                stringBuilder = new StringBuilder(originalText.toString().toUpperCase().replaceAll("(.)", "\u00A0$1"));
+                // Puts a non-breaking space before every character, line breaks included, so "ab"
+                // becomes NBSP a NBSP b and spaces sit at even indices.
+                stringBuilder = new StringBuilder(originalText.toString().toUpperCase().replaceAll("(?s)(.)", "\u00A0$1"));
             } else {
-                stringBuilder = new StringBuilder(originalText.toString().replaceAll("(.)", "\u00A0$1"));
+                stringBuilder = new StringBuilder(originalText.toString().replaceAll("(?s)(.)", "\u00A0$1"));
             }
 
             float nonBreakingSpaceWidth = getPaint().measureText("\u00A0");
@@ -73,9 +74,9 @@ public class LSTextView extends AppCompatTextView {
                 }
             }
             super.setText(spannableString, BufferType.SPANNABLE);
-            // Moves left padding by the extra spacing letterScale adds, offsetting the leading
-            // space.
-            setPadding(getPaddingLeft() - (int) (letterScale * spacing - spacing), getPaddingTop(), getPaddingRight(), getPaddingBottom());
+            // Moves the original left padding by the extra spacing letterScale adds, offsetting the
+            // leading space once however often this runs.
+            setPadding(basePaddingLeft - (int) (letterScale * spacing - spacing), getPaddingTop(), getPaddingRight(), getPaddingBottom());
         }
     }
 
@@ -83,6 +84,7 @@ public class LSTextView extends AppCompatTextView {
         fontScale = FontScaleUtils.getFontScale(context);
         letterScale = FontScaleUtils.getLetterScale(context);
         text = getText();
+        basePaddingLeft = getPaddingLeft();
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, TextStyleables.LSText);
             allCaps = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "textAllCaps", false);
