@@ -82,6 +82,13 @@ public class f0 implements y {
         setPlaybackState(1);
     }
 
+    /** Releases the player: the stream is no longer read and no listener hears from it again. */
+    public void release() {
+        cancelLoading();
+        listeners.clear();
+        audioListeners.clear();
+    }
+
     @Override
     public int y() {
         return 0;

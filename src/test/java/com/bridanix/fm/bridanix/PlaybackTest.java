@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
+import android.media.audiofx.Equalizer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
@@ -28,12 +30,14 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import com.bridanix.fm.bridanix.data.StationRegistry;
+import com.bridanix.fm.bridanix.data.Station;
 import com.bridanix.fm.bridanix.models.player.AliveWatcherService;
 import com.bridanix.fm.bridanix.models.player.PlayerServiceClient;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -71,6 +75,11 @@ public class PlaybackTest extends RunningApp {
         ImageSwitcher tabBackground = tab.findViewById(R.id.container_background);
         assertNotNull(((ImageView) tabBackground.getCurrentView()).getDrawable());
         assertEquals("http:" + now.getString("image"), field(tab, "currentStationName"));
+
+        // Lounge's cover is a GIF, which the image library decodes as an animated drawable.
+        drawerButton("lounge").performClick();
+        assertTrue(host.settle(5000, () -> field(adapter, "largeIcon") != null
+                && ((Station) field(adapter, "station")).name.equals("lounge")));
     }
 
     @Test
@@ -99,9 +108,9 @@ public class PlaybackTest extends RunningApp {
         String low = "/stream/rock/low", high = "/stream/rock/high";
         Object[][] cases = {
                 // quality key, metered, stream
-                {null, false, low}, {null, true, high},
-                {R.string.key_quality_low, true, low},
-                {R.string.key_quality_balance, false, low}, {R.string.key_quality_balance, true, high},
+                {null, false, high}, {null, true, low},
+                {R.string.key_quality_low, false, low},
+                {R.string.key_quality_balance, false, high}, {R.string.key_quality_balance, true, low},
                 {R.string.key_quality_high, false, high},
         };
         for (Object[] c : cases) {
@@ -128,9 +137,23 @@ public class PlaybackTest extends RunningApp {
         assertEquals(ContextCompat.getColor(tab, R.color.slideStationActive), drawerButton("jazz").getCurrentTextColor());
         assertEquals(R.id.navigation_play, ((BottomNavigationViewEx) tab.findViewById(R.id.navigation_tab)).getSelectedItemId());
 
+        // A screen recreated while the EQ tab fades the nav border out follows the next switch too.
+        View border = tab.findViewById(R.id.navigation_tab_border);
+        assertTrue(host.settle(2000, () -> border.getAlpha() == 1f));
+        ((BottomNavigationViewEx) tab.findViewById(R.id.navigation_tab)).setSelectedItemId(R.id.navigation_eq);
+        List<ActivityController<?>> screens = field(host, "activities");
+        screens.get(screens.size() - 1).recreate();
+        ActivityTab recreated = (ActivityTab) host.current();
+        assertTrue(host.settle(5000, () -> player().getPlaybackState() == 3 && player().Q() == 1f));
         sessionCallback().onSkipToPrevious();
         assertTrue(host.settle(5000, () -> text(R.id.artist).equals(artistOn("rock"))));
         assertEquals("rock", service().getStation().name);
+        assertEquals(StationRegistry.getInstance().getChannel("rock").gain,
+                ((ColorDrawable) recreated.findViewById(R.id.container_background).getBackground()).getColor());
+
+        // A station that the service plays brings its own track.
+        service().playStation(StationRegistry.getInstance().getChannel("lounge"), true);
+        assertTrue(host.settle(5000, () -> text(R.id.artist).equals(artistOn("lounge"))));
     }
 
     @Test
@@ -205,9 +228,12 @@ public class PlaybackTest extends RunningApp {
     public void removingTheTaskReleasesThePlayerAndStopsTheService() {
         play("rock");
         PlayerServiceClient client = PlayerServiceClient.getInstance(host.app);
+        Equalizer equalizer = field(service(), "equalizer");
         host.service(AliveWatcherService.class).onTaskRemoved(new Intent());
         host.run(200);
         assertNull(field(service(), "player"));
+        // A released effect refuses every call.
+        assertThrows(IllegalStateException.class, equalizer::getEnabled);
         assertTrue(shadowOf(service()).isStoppedBySelf());
         assertTrue(shadowOf(host.service(AliveWatcherService.class)).isStoppedBySelf());
         assertNotSame(client, PlayerServiceClient.getInstance(host.app));

@@ -100,21 +100,25 @@ public class NotificationDescriptionAdapter implements b_2.d_2 {
     static class CoverLoader implements Runnable {
         final NotificationDescriptionAdapter adapter;
         final b_2.b_3 callback;
+        final TrackInfo track;
 
         CoverLoader(NotificationDescriptionAdapter adapter, b_2.b_3 callback) {
             this.adapter = adapter;
             this.callback = callback;
+            this.track = adapter.track;
         }
 
         @Override
         public void run() {
+            // Asked for as a bitmap, so an animated or other cover arrives as its first frame.
             ImageLoader.with(adapter.context)
-                    .load(adapter.track.getImage().toString())
+                    .asBitmap()
+                    .load(track.getImage().toString())
                     .into(new CoverTarget(this));
         }
 
         static class CoverTarget
-                extends SimpleTarget<Drawable> {
+                extends SimpleTarget<Bitmap> {
             final CoverLoader loader;
 
             CoverTarget(CoverLoader loader) {
@@ -122,12 +126,15 @@ public class NotificationDescriptionAdapter implements b_2.d_2 {
             }
 
             @Override
-            public void onResourceReady(@NonNull Drawable resource,
-                    @Nullable Transition<? super Drawable> transition) {
+            public void onResourceReady(@NonNull Bitmap resource,
+                    @Nullable Transition<? super Bitmap> transition) {
                 // при загрузке обложки получаем данные и отправляем в плеер
-                BitmapDrawable drawable = (BitmapDrawable) resource;
+                // A cover that arrives after the track changed belongs to the old track.
+                if (loader.adapter.track != loader.track) {
+                    return;
+                }
                 // Caches the bitmap so later icon requests return it without reloading.
-                loader.adapter.largeIcon = drawable.getBitmap();
+                loader.adapter.largeIcon = resource;
                 loader.callback.b(loader.adapter.largeIcon);
             }
         }

@@ -136,9 +136,9 @@ public class PlayerService extends Service implements PlaybackCallback {
         boolean isDefaultQuality = !(isBalanceQuality || isLowQuality || isHighQuality);
         if (isNetworkAvailable) {
             // High quality always picks archiveUrl. Balanced or no stored choice picks archiveUrl
-            // only on a metered connection. Low quality, or an unmetered connection without high
+            // only on an unmetered connection. Low quality, or a metered connection without high
             // quality, picks liveUrl.
-            if (isHighQuality || ((isBalanceQuality || isDefaultQuality) && isMeteredConnection)) {
+            if (isHighQuality || ((isBalanceQuality || isDefaultQuality) && !isMeteredConnection)) {
                 return station.archiveUrl;
             } else {
                 return station.liveUrl;
@@ -284,8 +284,8 @@ public class PlayerService extends Service implements PlaybackCallback {
     }
 
     /**
-     * Session teardown runs only if setupPlayer created the view. The player, fetcher and listener
-     * references are cleared in every case.
+     * Session teardown runs only if setupPlayer created the view. The player and the equalizer are
+     * released, and the player, fetcher and listener references cleared, in every case.
      */
     public void release() {
         if (playerView != null) {
@@ -296,6 +296,13 @@ public class PlayerService extends Service implements PlaybackCallback {
             mediaSession.release();
             mediaSession = null;
             releaseLocks();
+        }
+        if (equalizer != null) {
+            equalizer.release();
+            equalizer = null;
+        }
+        if (player != null) {
+            player.release();
         }
         stationFetcher = null;
         playerListener = null;
@@ -977,6 +984,10 @@ public class PlayerService extends Service implements PlaybackCallback {
 
     public void playStation(Station station, boolean show) {
         currentStation = station;
+        // The fetcher follows the station, so its now-playing lookups ask for the one that plays.
+        if (stationFetcher != null) {
+            stationFetcher.station = station;
+        }
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
         // The station name is saved before the URL and focus checks, so it is kept even when
         // playback cannot start.

@@ -52,6 +52,10 @@ public class PlayerServiceClient implements PlayerControl {
     @Override
     public void setActivityTab(ActivityTab activityTab) {
         this.activityTab = activityTab;
+        // A tab set after the connection, such as a recreated one, is handed over at once.
+        if (service != null) {
+            service.setActivity(activityTab);
+        }
     }
 
     /**
