@@ -36,6 +36,23 @@ public class SettingsTest extends RunningApp {
 
     @Test
     public void aBrokenStationIsLeftOutAndTheOthersLoad() throws Exception {
+        serveSettingsWith("\"high\": \"{base}/stream/jazz/high\"", "\"high\": \"not a url\"");
+        openTab();
+        assertEquals("[ROCK, LOUNGE, More stations, CITYWAVE]", drawer());
+    }
+
+    @Test
+    public void settingsThatLackASectionGiveWayToTheBundledOnes() throws Exception {
+        serveSettingsWith("\"urls\"", "\"links\"");
+        openTab();
+        StationRegistry registry = StationRegistry.getInstance();
+        assertEquals("[ROCK, JAZZ, More stations, CITYWAVE]", drawer());
+        assertEquals(5, registry.getPalettes().size());
+        assertEquals("http://localhost:8642/about", registry.getSelectedId());
+    }
+
+    /** Restarts the server on a copy of its data whose settings have the text replaced. */
+    private void serveSettingsWith(String text, String replacement) throws Exception {
         server.stop();
         Path data = Files.createTempDirectory("station-data");
         Path source = Paths.get("stubs/server/data");
@@ -49,12 +66,8 @@ public class SettingsTest extends RunningApp {
         }
         Path settings = data.resolve("settings/en_3.json");
         String json = new String(Files.readAllBytes(settings), StandardCharsets.UTF_8);
-        Files.write(settings, json.replace("\"high\": \"{base}/stream/jazz/high\"", "\"high\": \"not a url\"")
-                .getBytes(StandardCharsets.UTF_8));
+        Files.write(settings, json.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
         server = new StationServer(StationServer.DEFAULT_PORT, data, data.resolve("feedback.txt")).start();
-
-        openTab();
-        assertEquals("[ROCK, LOUNGE, More stations, CITYWAVE]", drawer());
     }
 
     private String drawer() {

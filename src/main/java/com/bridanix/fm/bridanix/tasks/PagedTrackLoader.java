@@ -48,9 +48,9 @@ public class PagedTrackLoader extends AsyncTaskLoader<List<TrackInfo>> {
 
             SongHistoryJsonAdapter adapter = new SongHistoryJsonAdapter();
             for (int i = 0; i < json.length(); i++) {
-                // Both bounds are inclusive, so up to 51 items pass for a page, and on page 2 or
-                // later only indices from 50 upward are kept from the returned array.
-                if (i >= (page - 1) * 50 && i <= page * 50) {
+                // The returned array holds the newest page * 50 tracks; only this page's 50, from
+                // index (page - 1) * 50, are kept.
+                if (i >= (page - 1) * 50 && i < page * 50) {
                     items.add(adapter.parse(json.getJSONObject(i)));
                 }
             }

@@ -66,11 +66,12 @@ public class SendFeedbackTask extends AsyncTask<String, String, String> {
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
 
-            // The writer is flushed but not closed, and the response is read only to check its
+            // The writer is closed once written, and the response is read only to check its
             // status code.
             OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
             out.write(buildBody());
             out.flush();
+            out.close();
 
             int responseCode = connection.getResponseCode();
             // Only exactly 200 counts as success; other 2xx codes are reported as errors.
@@ -80,6 +81,7 @@ public class SendFeedbackTask extends AsyncTask<String, String, String> {
                 Log.e("SendFeedbackTask", msg);
                 BridanixApplication.getInstance().sendException(new Exception(msg));
             }
+            connection.disconnect();
 
         } catch (Exception e) {
             Log.e("SendFeedbackTask", e.toString());

@@ -84,11 +84,11 @@ public class SettingsLoaderTask extends AsyncTask<String, Void, String> {
 
     /**
      * All three sections must be present; a JSONException stops processing midway, leaving only
-     * the entries already added in the registry.
+     * the entries already added in the registry, and gives false.
      */
-    private void applySettings(String source) {
+    private boolean applySettings(String source) {
         if (activityRef.get() == null) {
-            return;
+            return false;
         }
 
         Context context = activityRef.get().getApplicationContext();
@@ -113,9 +113,10 @@ public class SettingsLoaderTask extends AsyncTask<String, Void, String> {
             // The "about" URL goes to setSelectedId and the "donate" URL to onSelectionChanged.
             StationRegistry.getInstance().setSelectedId(jsonUrls.getString("about"));
             StationRegistry.getInstance().onSelectionChanged(jsonUrls.getString("donate"));
-
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -123,12 +124,13 @@ public class SettingsLoaderTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... strings) {
 
         String remoteSettings = fetchRemoteSettings();
-        // Asset settings are read only when the remote fetch returns null, not when the remote
-        // JSON fails to parse.
-        if (remoteSettings != null) {
+        // Asset settings are read when the remote fetch returns null or the remote JSON fails to
+        // parse; what the remote JSON added before failing is dropped first.
+        if (remoteSettings != null && applySettings(remoteSettings)) {
             Log.d("SettingsLoader", "Load settings from server");
-            applySettings(remoteSettings);
         } else {
+            StationRegistry.getInstance().getChannels().clear();
+            StationRegistry.getInstance().getPalettes().clear();
             String assetSettings = readAssetSettings();
             if (assetSettings != null) {
                 Log.d("SettingsLoader", "Load settings from default.json");
