@@ -137,7 +137,7 @@ public class PlaybackTest extends RunningApp {
         assertEquals(ContextCompat.getColor(tab, R.color.slideStationActive), drawerButton("jazz").getCurrentTextColor());
         assertEquals(R.id.navigation_play, ((BottomNavigationViewEx) tab.findViewById(R.id.navigation_tab)).getSelectedItemId());
 
-        // A screen recreated while the EQ tab fades the nav border out follows the next switch too.
+        // A screen recreated while the EQ tab fades the nav border out follows a station switch too.
         View border = tab.findViewById(R.id.navigation_tab_border);
         assertTrue(host.settle(2000, () -> border.getAlpha() == 1f));
         ((BottomNavigationViewEx) tab.findViewById(R.id.navigation_tab)).setSelectedItemId(R.id.navigation_eq);
