@@ -2,6 +2,9 @@ package com.bridanix.fm.bridanix;
 
 import android.content.Context;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,7 +35,7 @@ public final class AnalyticsTrackers {
     }
 
     private final Context appContext;
-    private final Map<TrackerTarget, com.google.android.gms.analytics.j> trackers = new HashMap<>();
+    private final Map<TrackerTarget, Tracker> trackers = new HashMap<>();
 
     private AnalyticsTrackers(Context context) {
         // Only the application context is kept, so no activity is leaked.
@@ -42,12 +45,12 @@ public final class AnalyticsTrackers {
     /**
      * Lazily creates and caches one tracker per target. Later calls return the same instance.
      */
-    public synchronized com.google.android.gms.analytics.j getTracker(TrackerTarget trackerId) {
+    public synchronized Tracker getTracker(TrackerTarget trackerId) {
         if(!trackers.containsKey(trackerId)) {
-            com.google.android.gms.analytics.j tracker;
+            Tracker tracker;
             switch(trackerId) {
                 case APP: {
-                    tracker = com.google.android.gms.analytics.c_2.k(appContext).n(R.xml.app_tracker);
+                    tracker = GoogleAnalytics.getInstance(appContext).newTracker(R.xml.app_tracker);
                     trackers.put(trackerId, tracker);
                     break;
                 }

@@ -2,6 +2,11 @@ package com.bridanix.fm.bridanix;
 
 import android.app.Application;
 
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.StandardExceptionParser;
+import com.google.android.gms.analytics.Tracker;
+
 /**
  * Global access point. getInstance returns null until onCreate has run.
  */
@@ -12,41 +17,41 @@ public class BridanixApplication extends Application {
         return instance;
     }
 
-    public synchronized com.google.android.gms.analytics.j getTracker() {
+    public synchronized Tracker getTracker() {
         return AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerTarget.APP);
     }
 
     public void sendEvent(String category, String action, String label) {
-        com.google.android.gms.analytics.j tracker = this.getTracker();
-        com.google.android.gms.analytics.d_2 event = new com.google.android.gms.analytics.d_2();
-        event.d(category);
-        event.c(action);
-        event.e(label);
+        Tracker tracker = this.getTracker();
+        HitBuilders.EventBuilder event = new HitBuilders.EventBuilder();
+        event.setCategory(category);
+        event.setAction(action);
+        event.setLabel(label);
         // The event is sent through the single APP tracker.
-        tracker.b0(event.a());
+        tracker.send(event.build());
     }
 
     public void sendException(Exception exception) {
         // A null exception is silently ignored.
         if(exception != null) {
-            com.google.android.gms.analytics.j tracker = this.getTracker();
-            com.google.android.gms.analytics.e_2 event = new com.google.android.gms.analytics.e_2();
-            com.google.android.gms.analytics.i handler = new com.google.android.gms.analytics.i(this, null);
+            Tracker tracker = this.getTracker();
+            HitBuilders.ExceptionBuilder event = new HitBuilders.ExceptionBuilder();
+            StandardExceptionParser parser = new StandardExceptionParser(this, null);
             // Builds a description of the exception tagged with the current thread's name. The
             // event is marked as non-fatal.
-            String message = handler.a(Thread.currentThread().getName(), exception);
-            event.c(message);
-            event.d(false);
-            tracker.b0(event.a());
+            String message = parser.getDescription(Thread.currentThread().getName(), exception);
+            event.setDescription(message);
+            event.setFatal(false);
+            tracker.send(event.build());
         }
     }
 
     public void sendScreenView(String screenName) {
-        com.google.android.gms.analytics.j t = this.getTracker();
-        t.e0(screenName);
-        t.b0(new com.google.android.gms.analytics.g().a());
+        Tracker t = this.getTracker();
+        t.setScreenName(screenName);
+        t.send(new HitBuilders.ScreenViewBuilder().build());
         // Asks the analytics instance to send queued hits now rather than waiting.
-        com.google.android.gms.analytics.c_2.k(this).h();
+        GoogleAnalytics.getInstance(this).dispatchLocalHits();
     }
 
     @Override

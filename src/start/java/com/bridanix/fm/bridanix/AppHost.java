@@ -204,7 +204,6 @@ public final class AppHost {
         clear(AnalyticsTrackers.class, "instance");
         clear(com.bridanix.fm.bridanix.models.player.PlayerServiceClient.class, "instance");
         clear(com.bridanix.fm.bridanix.data.RateAppManager.class, "instance");
-        clear(com.google.android.gms.analytics.c_2.class, "instance");
         StationRegistry registry = StationRegistry.getInstance();
         registry.getChannels().clear();
         registry.getPalettes().clear();

@@ -20,6 +20,8 @@ import android.widget.ListView;
 import androidx.appcompat.app.ActionBar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.android.gms.analytics.StandardExceptionParser;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,8 +50,8 @@ public class AppActionsTest extends RunningApp {
         assertTrue(prefs().getBoolean(settings.getString(R.string.key_start_choice), false));
         assertFalse(prefs().getBoolean(settings.getString(R.string.key_start_last), true));
         assertFalse(prefs().getBoolean(settings.getString(R.string.key_autoplay), true));
-        assertTrue(logged("action=quality, label=2"));
-        assertTrue(logged("action=autoplay, label=false"));
+        assertTrue(logged("ea=quality", "el=2"));
+        assertTrue(logged("ea=autoplay", "el=false"));
     }
 
     @Test
@@ -102,7 +104,7 @@ public class AppActionsTest extends RunningApp {
         ((EditText) feedback.findViewById(R.id.comment)).setText("Crackles on high");
         feedback.findViewById(R.id.positive).performClick();
         assertTrue(host.settle(5000, () -> host.app.getSharedPreferences("rate", 0).getBoolean("answered", false)));
-        assertTrue(logged("category=rate_answer, action=negative, label=true"));
+        assertTrue(logged("ec=rate_answer", "ea=negative", "el=true"));
     }
 
     @Test
@@ -137,7 +139,7 @@ public class AppActionsTest extends RunningApp {
                 .findViewById(R.id.menu_title).performClick();
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(tab.getString(R.string.rate_title), shadowOf(rate).getTitle().toString());
-        assertTrue(logged("category=rate_shown, action=dialog"));
+        assertTrue(logged("ec=rate_shown", "ea=dialog"));
         click(R.id.slide_menu_about);
         assertEquals("http://localhost:8642/about", lastOther().getDataString());
         click(R.id.slide_menu_settings);
@@ -148,11 +150,13 @@ public class AppActionsTest extends RunningApp {
     public void screensEventsAndExceptionsReachTheAnalyticsLog() {
         play("rock");
         click(R.id.share);
-        BridanixApplication.getInstance().sendException(new IllegalStateException("boom"));
-        assertTrue(logged("screen=PlayViewController {type=screenview}"));
-        assertTrue(logged("{type=event, category=share_popup_show, action=PlayViewController"));
-        assertTrue(logged("{type=event, category=share, action=rock"));
-        assertTrue(logged("{type=exception, description=IllegalStateException"));
+        IllegalStateException boom = new IllegalStateException("boom");
+        BridanixApplication.getInstance().sendException(boom);
+        assertTrue(logged("t=screenview", "cd=PlayViewController"));
+        assertTrue(logged("t=event", "ec=share_popup_show", "ea=PlayViewController"));
+        assertTrue(logged("t=event", "ec=share", "ea=rock"));
+        assertTrue(logged("t=exception", "exf=0", "exd="
+                + new StandardExceptionParser(host.app, null).getDescription(Thread.currentThread().getName(), boom)));
     }
 
     private ActivitySettings openSettings() {

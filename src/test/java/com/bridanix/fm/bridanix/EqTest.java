@@ -52,7 +52,7 @@ public class EqTest extends RunningApp {
         }
         assertEquals(1, prefs().getInt(host.app.getString(R.string.key_eq_preset), -1));
         assertTrue(equalizer().getEnabled());
-        assertTrue(logged("category=settings_change, action=eq, label=Rock"));
+        assertTrue(logged("ec=settings_change", "ea=eq", "el=Rock"));
     }
 
     @Test

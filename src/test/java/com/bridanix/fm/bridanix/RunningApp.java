@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 
 import station.StationServer;
 
@@ -116,10 +118,14 @@ public abstract class RunningApp {
         return host.othersStarted.get(host.othersStarted.size() - 1);
     }
 
-    /** Whether the analytics stand-in logged a hit holding the text. */
-    static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-            if (item.msg.contains(text)) {
+    /**
+     * Whether the analytics library took a hit with all the parameters, such as "ec=share": the
+     * app's tracker has no tracking id, so the library logs each hit's parameters as it drops it.
+     */
+    static boolean logged(String... parameters) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
+            List<String> hit = Arrays.asList(item.msg.substring(item.msg.indexOf(": ") + 2).split(","));
+            if (item.msg.startsWith("Discarding hit") && hit.containsAll(Arrays.asList(parameters))) {
                 return true;
             }
         }
