@@ -54,7 +54,7 @@ public class PlaybackTest extends RunningApp {
         assertEquals(now.getString("song"), text(R.id.song));
         assertEquals(now.getBoolean("is_new") ? View.VISIBLE : View.GONE,
                 tab.findViewById(R.id.image_new_label).getVisibility());
-        assertEquals(1f, player().Q(), 0.001f);
+        assertEquals(1f, player().getVolume(), 0.001f);
         assertEquals("rock", prefs().getString(tab.getString(R.string.key_last_station), null));
 
         Object adapter = field(service(), "descriptionAdapter");
@@ -86,7 +86,7 @@ public class PlaybackTest extends RunningApp {
     public void theToggleStopsWithAFadeOutAndPlaysAgainFadingInOnceReady() {
         ActivityTab tab = play("rock");
         float[] sample = new float[1];
-        new Handler(Looper.getMainLooper()).postDelayed(() -> sample[0] = player().Q(), 30);
+        new Handler(Looper.getMainLooper()).postDelayed(() -> sample[0] = player().getVolume(), 30);
         tab.findViewById(R.id.toggle_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         // Steps of 0.1 every 20 ms: 30 ms in, the fade is under way.
@@ -97,8 +97,8 @@ public class PlaybackTest extends RunningApp {
 
         tab.findViewById(R.id.toggle_play).performClick();
         assertTrue(service().isPlaying());
-        assertEquals(0.001f, player().Q(), 0.0001f);
-        assertTrue(host.settle(5000, () -> player().getPlaybackState() == 3 && player().Q() == 1f));
+        assertEquals(0.001f, player().getVolume(), 0.0001f);
+        assertTrue(host.settle(5000, () -> player().getPlaybackState() == 3 && player().getVolume() == 1f));
         assertTrue(player().getPlayWhenReady());
     }
 
@@ -144,7 +144,7 @@ public class PlaybackTest extends RunningApp {
         List<ActivityController<?>> screens = field(host, "activities");
         screens.get(screens.size() - 1).recreate();
         ActivityTab recreated = (ActivityTab) host.current();
-        assertTrue(host.settle(5000, () -> player().getPlaybackState() == 3 && player().Q() == 1f));
+        assertTrue(host.settle(5000, () -> player().getPlaybackState() == 3 && player().getVolume() == 1f));
         sessionCallback().onSkipToPrevious();
         assertTrue(host.settle(5000, () -> text(R.id.artist).equals(artistOn("rock"))));
         assertEquals("rock", service().getStation().name);
@@ -164,7 +164,7 @@ public class PlaybackTest extends RunningApp {
         assertFalse(service().isPlaying());
 
         action("Play").send();
-        assertTrue(host.settle(5000, () -> player().getPlaybackState() == 3 && player().Q() == 1f));
+        assertTrue(host.settle(5000, () -> player().getPlaybackState() == 3 && player().getVolume() == 1f));
         assertTrue(service().isPlaying());
     }
 
@@ -192,12 +192,12 @@ public class PlaybackTest extends RunningApp {
         play("rock");
         host.app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1));
         host.run(300);
-        assertEquals(1f, player().Q(), 0.001f);
+        assertEquals(1f, player().getVolume(), 0.001f);
         for (Intent stop : new Intent[]{new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0),
                 new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY),
                 new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)}) {
             service().play();
-            assertTrue(host.settle(5000, () -> player().getPlaybackState() == 3 && player().Q() == 1f));
+            assertTrue(host.settle(5000, () -> player().getPlaybackState() == 3 && player().getVolume() == 1f));
             host.app.sendBroadcast(stop);
             assertTrue(stop.getAction(), host.settle(2000, () -> player().getPlaybackState() == 1));
             assertFalse(service().isPlaying());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.bridanix.fm.bridanix.data.HttpFetcher;
 import com.bridanix.fm.bridanix.models.player.PlayerService;
 import com.bridanix.fm.bridanix.models.player.PlayerServiceClient;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,7 +69,7 @@ public abstract class RunningApp {
         ActivityTab tab = openTab();
         drawerButton(station).performClick();
         assertTrue(host.settle(10000, () -> service().isPlaying() && service().getPlaybackState() == 3
-                && player().Q() == 1f && text(R.id.artist).length() > 0));
+                && player().getVolume() == 1f && text(R.id.artist).length() > 0));
         return tab;
     }
 
@@ -84,7 +85,7 @@ public abstract class RunningApp {
         throw new AssertionError("no station " + station);
     }
 
-    a.a.a.a.f0 player() {
+    SimpleExoPlayer player() {
         return field(service(), "player");
     }
 

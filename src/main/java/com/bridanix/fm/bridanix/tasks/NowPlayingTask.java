@@ -8,26 +8,28 @@ import com.bridanix.fm.bridanix.data.TrackInfo;
 import com.bridanix.fm.bridanix.json.SongPlayJsonAdapter;
 import com.bridanix.fm.bridanix.models.player.NotificationDescriptionAdapter;
 import com.bridanix.fm.bridanix.models.player.PlayerListener;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 
 import org.json.JSONObject;
 
 /**
  * Fetches now-playing JSON for one station off the main thread and pushes the parsed track to the
- * listener, notification adapter, player view and controller on the main thread.
+ * listener, notification adapter, notification manager and media session on the main thread.
  */
 public class NowPlayingTask extends AsyncTask<String, Void, String> {
     private final Station station;
     private PlayerListener listener;
     private NotificationDescriptionAdapter adapter;
-    private com.google.android.exoplayer2.ui.b_2 playerView;
-    private a.a.a.a.l0.a.b_2 controller;
+    private PlayerNotificationManager notificationManager;
+    private MediaSessionConnector controller;
 
     public NowPlayingTask(Station station, PlayerListener listener, NotificationDescriptionAdapter adapter,
-            com.google.android.exoplayer2.ui.b_2 playerView, a.a.a.a.l0.a.b_2 controller) {
+            PlayerNotificationManager notificationManager, MediaSessionConnector controller) {
         this.station = station;
         this.listener = listener;
         this.adapter = adapter;
-        this.playerView = playerView;
+        this.notificationManager = notificationManager;
         this.controller = controller;
     }
 
@@ -49,8 +51,8 @@ public class NowPlayingTask extends AsyncTask<String, Void, String> {
             if (track != null) {
                 listener.setEventSink(track);
                 adapter.setNowPlaying(station, track);
-                playerView.v();
-                controller.x();
+                notificationManager.invalidate();
+                controller.invalidateMediaSessionMetadata();
             }
         } catch (Exception e) {
             e.printStackTrace();

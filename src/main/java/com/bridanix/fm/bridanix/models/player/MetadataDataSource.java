@@ -2,6 +2,8 @@ package com.bridanix.fm.bridanix.models.player;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.upstream.DataSource;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -11,7 +13,7 @@ import java.net.URL;
  * The player's data source for a stream URL: asks the server for ICY metadata and, when it sends
  * them, reads the body through IcyInputStream so the stream titles reach the parser.
  */
-public class MetadataDataSource implements a.a.a.a.s0.DataSource {
+public class MetadataDataSource implements DataSource {
     private final MetadataParser parser;
     private volatile HttpURLConnection connection;
     private InputStream stream;

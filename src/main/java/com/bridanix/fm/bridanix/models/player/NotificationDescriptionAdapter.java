@@ -1,7 +1,5 @@
 package com.bridanix.fm.bridanix.models.player;
 
-import a.a.a.a.y;
-
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +15,8 @@ import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.bumptech.glide.request.transition.Transition;
-import com.google.android.exoplayer2.ui.b_2;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.bridanix.fm.bridanix.ActivityTab;
 import com.bridanix.fm.bridanix.ImageLoader;
 import com.bridanix.fm.bridanix.data.Station;
@@ -26,7 +25,7 @@ import com.bridanix.fm.bridanix.data.TrackInfo;
 /**
  * Supplies title, station name, large icon and tap intent for the playback notification.
  */
-public class NotificationDescriptionAdapter implements b_2.d_2 {
+public class NotificationDescriptionAdapter implements PlayerNotificationManager.MediaDescriptionAdapter {
     TrackInfo track;
     Bitmap largeIcon;
     private Station station;
@@ -52,7 +51,7 @@ public class NotificationDescriptionAdapter implements b_2.d_2 {
 
     @Nullable
     @Override
-    public Bitmap a(y player, b_2.b_3 callback) {
+    public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
 
         // Starts an asynchronous cover load while returning the cached or fallback icon right
         // away.
@@ -65,19 +64,19 @@ public class NotificationDescriptionAdapter implements b_2.d_2 {
     }
 
     @Override
-    public String d(y player) {
+    public String getCurrentContentTitle(Player player) {
         return station != null ? station.getDisplayName() : "";
     }
 
     @Nullable
     @Override
-    public String c(y player) {
+    public String getCurrentContentText(Player player) {
         return track != null ? track.getDisplayTitle() : "";
     }
 
     @Nullable
     @Override
-    public PendingIntent b(y player) {
+    public PendingIntent createCurrentContentIntent(Player player) {
         // для перехода в плеер при нажатии на уведомлении
         Intent intent = new Intent(context, ActivityTab.class);
 
@@ -99,10 +98,10 @@ public class NotificationDescriptionAdapter implements b_2.d_2 {
 
     static class CoverLoader implements Runnable {
         final NotificationDescriptionAdapter adapter;
-        final b_2.b_3 callback;
+        final PlayerNotificationManager.BitmapCallback callback;
         final TrackInfo track;
 
-        CoverLoader(NotificationDescriptionAdapter adapter, b_2.b_3 callback) {
+        CoverLoader(NotificationDescriptionAdapter adapter, PlayerNotificationManager.BitmapCallback callback) {
             this.adapter = adapter;
             this.callback = callback;
             this.track = adapter.track;
@@ -135,7 +134,7 @@ public class NotificationDescriptionAdapter implements b_2.d_2 {
                 }
                 // Caches the bitmap so later icon requests return it without reloading.
                 loader.adapter.largeIcon = resource;
-                loader.callback.b(loader.adapter.largeIcon);
+                loader.callback.onBitmap(loader.adapter.largeIcon);
             }
         }
 

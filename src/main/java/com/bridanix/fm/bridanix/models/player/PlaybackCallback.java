@@ -1,10 +1,10 @@
 package com.bridanix.fm.bridanix.models.player;
 
 /**
- * Minimal control over playback: stopping it and asking whether it is active.
+ * Minimal control over playback: fading it in and asking whether it is active.
  */
 public interface PlaybackCallback {
-    void stop();
+    void fadeIn();
 
     boolean isPlaying();
 }

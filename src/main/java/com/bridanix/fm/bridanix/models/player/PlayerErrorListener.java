@@ -1,77 +1,76 @@
 package com.bridanix.fm.bridanix.models.player;
 
-import a.a.a.a.g0;
-import a.a.a.a.h;
-import a.a.a.a.p0.o;
-import a.a.a.a.w;
-import a.a.a.a.y;
-
 import android.util.Log;
 
 import com.bridanix.fm.bridanix.BridanixApplication;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
  * Reports player errors and ignores every other player event.
  */
-public class PlayerErrorListener implements y.a_2 {
+public class PlayerErrorListener implements Player.EventListener {
     @Override
-    public void p() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void m(h error) {
-        // Cases 2, 0 and 1 are logged under the names UNEXPECTED, SOURCE and RENDERER; any other
-        // value is silently ignored.
-        switch (error.a_5) {
-            case 2:
+    public void onPlayerError(ExoPlaybackException error) {
+        // Any other type is silently ignored.
+        switch (error.type) {
+            case ExoPlaybackException.TYPE_UNEXPECTED:
                 // something went wrong
                 Log.e("ExoPlayerListener",
-                        "error TYPE_UNEXPECTED: " + error.f().getMessage());
+                        "error TYPE_UNEXPECTED: " + error.getUnexpectedException().getMessage());
                 BridanixApplication.getInstance().sendException(error);
                 break;
-            case 0:
+            case ExoPlaybackException.TYPE_SOURCE:
                 // ошибка связи
                 Log.e("ExoPlayerListener",
-                        "error TYPE_SOURCE: " + error.e().getMessage());
+                        "error TYPE_SOURCE: " + error.getSourceException().getMessage());
                 BridanixApplication.getInstance().sendException(error);
                 break;
-            case 1:
+            case ExoPlaybackException.TYPE_RENDERER:
                 // ошибка декодирования
                 Log.e("ExoPlayerListener",
-                        "error TYPE_RENDERER: " + error.d().getMessage());
+                        "error TYPE_RENDERER: " + error.getRendererException().getMessage());
                 BridanixApplication.getInstance().sendException(error);
                 break;
         }
     }
 
     @Override
-    public void l(g0 timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void c(w playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void f(int state) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
     @Override
-    public void e(boolean playWhenReady) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 
     @Override
-    public void D(boolean isLoading) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
     @Override
-    public void A(o trackGroups, a.a.a.a.r0.f_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
 
     }
 

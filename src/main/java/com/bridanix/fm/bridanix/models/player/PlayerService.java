@@ -1,8 +1,5 @@
 package com.bridanix.fm.bridanix.models.player;
 
-import a.a.a.a.f0;
-import a.a.a.a.y;
-
 import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
@@ -36,6 +33,21 @@ import com.bridanix.fm.bridanix.data.NetworkUtil;
 import com.bridanix.fm.bridanix.data.Station;
 import com.bridanix.fm.bridanix.data.StationRegistry;
 import com.bridanix.fm.bridanix.tasks.NowPlayingTask;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.ui.PlayerNotificationManager;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.lang.ref.WeakReference;
 import java.net.URL;
@@ -51,7 +63,7 @@ public class PlayerService extends Service implements PlaybackCallback {
 
     private Station currentStation;
 
-    private f0 player;
+    private SimpleExoPlayer player;
     private boolean playing;
     private PlayerService.FadeInTask fadeInTask;
     private PlayerService.FadeOutTask fadeOutTask;
@@ -63,7 +75,7 @@ public class PlayerService extends Service implements PlaybackCallback {
     private float[] bandLevels = new float[]{0, 0, 0, 0, 0};
 
     private PlayerEventListener playerListener;
-    private MetadataParser stationListeners;
+    private MetadataParser metadataParser;
     private StationFetcher stationFetcher;
     private Equalizer equalizer;
     private WifiManager.WifiLock wifiLock;
@@ -101,7 +113,7 @@ public class PlayerService extends Service implements PlaybackCallback {
         playing = false;
         audioFocusGranted = false;
         if (player != null) {
-            player.d(false);
+            player.setPlayWhenReady(false);
             player.stop();
         }
         releaseLocks();
@@ -152,18 +164,18 @@ public class PlayerService extends Service implements PlaybackCallback {
 
     private static class PlaybackStarter implements PendingAction {
         /**
-         * All references are weak so a queued action does not keep the service, view or session
-         * alive.
+         * All references are weak so a queued action does not keep the service, notification
+         * manager or session alive.
          */
         private WeakReference<URL> urlRef;
         private WeakReference<PlayerService> serviceRef;
-        private WeakReference<com.google.android.exoplayer2.ui.b_2> playerViewRef;
+        private WeakReference<PlayerNotificationManager> notificationManagerRef;
         private WeakReference<MediaSessionCompat> mediaSessionRef;
 
-        PlaybackStarter(URL url, PlayerService service, com.google.android.exoplayer2.ui.b_2 playerView, MediaSessionCompat mediaSession) {
+        PlaybackStarter(URL url, PlayerService service, PlayerNotificationManager notificationManager, MediaSessionCompat mediaSession) {
             this.urlRef = new WeakReference<>(url);
             this.serviceRef = new WeakReference<>(service);
-            this.playerViewRef = new WeakReference<>(playerView);
+            this.notificationManagerRef = new WeakReference<>(notificationManager);
             this.mediaSessionRef = new WeakReference<>(mediaSession);
         }
 
@@ -171,13 +183,13 @@ public class PlayerService extends Service implements PlaybackCallback {
         public void run() {
             URL url = urlRef.get();
             PlayerService service = serviceRef.get();
-            com.google.android.exoplayer2.ui.b_2 playerView = playerViewRef.get();
+            PlayerNotificationManager notificationManager = notificationManagerRef.get();
             MediaSessionCompat mediaSession = mediaSessionRef.get();
             // The action is skipped entirely if any referent has been collected. It does nothing
             // partial.
-            if (url != null && service != null && playerView != null && mediaSession != null) {
+            if (url != null && service != null && notificationManager != null && mediaSession != null) {
                 service.playUrl(url, true);
-                playerView.z(service.player);
+                notificationManager.setPlayer(service.player);
                 mediaSession.setActive(true);
             }
         }
@@ -207,7 +219,7 @@ public class PlayerService extends Service implements PlaybackCallback {
                 handler.removeCallbacks(this);
                 return;
             }
-            float level = service.player.Q();
+            float level = service.player.getVolume();
             // Once at full level the task stops rescheduling and triggers a title refresh with an
             // empty stream title.
             if (level >= 1.0f) {
@@ -220,7 +232,7 @@ public class PlayerService extends Service implements PlaybackCallback {
                 if (level > 1.0f) {
                     level = 1.0f;
                 }
-                service.player.U(level);
+                service.player.setVolume(level);
                 handler.postDelayed(this, 20);
             }
         }
@@ -246,7 +258,7 @@ public class PlayerService extends Service implements PlaybackCallback {
             }
             PlayerService service = serviceRef.get();
             if (service != null && service.player != null) {
-                float level = service.player.Q();
+                float level = service.player.getVolume();
                 // 0.001 is the floor used here and in setupPlayer. Reaching it counts as silent,
                 // and the step below never goes lower.
                 if (level <= 0.001f) {
@@ -256,7 +268,7 @@ public class PlayerService extends Service implements PlaybackCallback {
                         service.playing = false;
                         service.audioFocusGranted = false;
                         if (service.player != null) {
-                            service.player.d(false);
+                            service.player.setPlayWhenReady(false);
                             service.player.stop();
                         }
                         service.releaseLocks();
@@ -274,7 +286,7 @@ public class PlayerService extends Service implements PlaybackCallback {
                     if (level <= 0.001f) {
                         level = 0.001f;
                     }
-                    service.player.U(level);
+                    service.player.setVolume(level);
                     handler.postDelayed(this, 20);
                 }
             } else {
@@ -284,14 +296,14 @@ public class PlayerService extends Service implements PlaybackCallback {
     }
 
     /**
-     * Session teardown runs only if setupPlayer created the view. The player and the equalizer are
+     * Session teardown runs only if setupPlayer created the notification manager. The player and the equalizer are
      * released, and the player, fetcher and listener references cleared, in every case.
      */
     public void release() {
-        if (playerView != null) {
-            playerView.z(null);
+        if (notificationManager != null) {
+            notificationManager.setPlayer(null);
             mediaSession.setActive(false);
-            mediaSessionConnector.u(null, null);
+            mediaSessionConnector.setPlayer(null, null);
             mediaSessionConnector = null;
             mediaSession.release();
             mediaSession = null;
@@ -332,31 +344,31 @@ public class PlayerService extends Service implements PlaybackCallback {
         }
     }
 
-    private a.a.a.a.l0.a.b_2 mediaSessionConnector;
+    private MediaSessionConnector mediaSessionConnector;
     private MediaSessionCompat mediaSession;
-    private com.google.android.exoplayer2.ui.b_2 playerView;
+    private PlayerNotificationManager notificationManager;
 
     private void setupPlayer() {
-        player = a.a.a.a.j.a(new a.a.a.a.g(context), new a.a.a.a.r0.b_2(), new a.a.a.a.e_2());
-        stationListeners = new MetadataParser();
+        player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(context), new DefaultTrackSelector(), new DefaultLoadControl());
+        metadataParser = new MetadataParser();
 
         // The player starts at the same 0.001 floor that FadeOutTask treats as silent, so the
         // first fade-in rises from near zero.
-        player.U(0.001f);
-        player.N(new a.a.a.a.i0.e_2() {
+        player.setVolume(0.001f);
+        player.addAudioDebugListener(new AudioRendererEventListener() {
 
             @Override
-            public void g(a.a.a.a.j0.d_2 counters) {
+            public void onAudioEnabled(DecoderCounters counters) {
             }
 
             @Override
-            public void j(a.a.a.a.j0.d_2 counters) {
+            public void onAudioDisabled(DecoderCounters counters) {
             }
 
             // Each new audio session id gets a fresh Equalizer. The old one is disabled and
             // released first so two effects never stay attached at once.
             @Override
-            public void b(int audioSessionId) {
+            public void onAudioSessionId(int audioSessionId) {
                 try {
                     if (equalizer != null) {
                         equalizer.setEnabled(false);
@@ -373,20 +385,20 @@ public class PlayerService extends Service implements PlaybackCallback {
                 setEqualizerEnabled(equalizerEnabled);
                 applyBandLevels(bandLevels);
                 // Playback resumes only if the service was already in the playing state.
-                player.d(playing);
+                player.setPlayWhenReady(playing);
             }
 
             @Override
-            public void C(String decoderName, long elapsedRealtimeMs, long initializationDurationMs) {
+            public void onAudioDecoderInitialized(String decoderName, long elapsedRealtimeMs, long initializationDurationMs) {
             }
 
             @Override
-            public void x(int bufferSize, long bufferedDurationUs, long elapsedSinceLastFeedMs) {
+            public void onAudioSinkUnderrun(int bufferSize, long bufferedDurationUs, long elapsedSinceLastFeedMs) {
 
             }
 
             @Override
-            public void t(a.a.a.a.n format) {
+            public void onAudioInputFormatChanged(Format format) {
 
             }
 
@@ -394,23 +406,23 @@ public class PlayerService extends Service implements PlaybackCallback {
 
         descriptionAdapter = new NotificationDescriptionAdapter(context);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            playerView = com.google.android.exoplayer2.ui.b_2.s(context, BRIDANIX_PLAYER_CHANNEL, R.string.player_channel_name, 1, descriptionAdapter);
+            notificationManager = PlayerNotificationManager.createWithNotificationChannel(context, BRIDANIX_PLAYER_CHANNEL, R.string.player_channel_name, 1, descriptionAdapter);
         } else {
-            playerView = new com.google.android.exoplayer2.ui.b_2(context, BRIDANIX_PLAYER_CHANNEL, 1, descriptionAdapter);
+            notificationManager = new PlayerNotificationManager(context, BRIDANIX_PLAYER_CHANNEL, 1, descriptionAdapter);
         }
-        playerView.B(false);
-        playerView.A(null);
-        playerView.C(false);
-        playerView.y(false);
-        playerView.w(new a.a.a.a.c_2() {
+        notificationManager.setUseNavigationActions(false);
+        notificationManager.setStopAction(null);
+        notificationManager.setUseChronometer(false);
+        notificationManager.setOngoing(false);
+        notificationManager.setControlDispatcher(new ControlDispatcher() {
             @Override
-            public boolean a(y player, boolean playWhenReady) {
+            public boolean dispatchStop(Player player, boolean reset) {
                 pause();
                 return true;
             }
 
             @Override
-            public boolean b(y player, boolean playWhenReady) {
+            public boolean dispatchSetPlayWhenReady(Player player, boolean playWhenReady) {
                 if (playWhenReady) {
                     play();
                 } else {
@@ -420,15 +432,15 @@ public class PlayerService extends Service implements PlaybackCallback {
             }
 
             @Override
-            public boolean c(y player, int windowIndex, long positionMs) {
+            public boolean dispatchSeekTo(Player player, int windowIndex, long positionMs) {
                 switchStation(positionMs);
                 return true;
             }
         });
 
-        playerView.x(new com.google.android.exoplayer2.ui.b_2.f_2() {
+        notificationManager.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
             @Override
-            public void a(int nid, Notification n) {
+            public void onNotificationStarted(int nid, Notification n) {
                 // The id and notification are kept so restoreForeground can reenter the foreground
                 // after a fade-out called stopForeground(false).
                 notificationId = nid;
@@ -437,7 +449,7 @@ public class PlayerService extends Service implements PlaybackCallback {
             }
 
             @Override
-            public void b(int nid) {
+            public void onNotificationCancelled(int nid) {
                 // Here the notification is removed entirely, focus is abandoned, and the service
                 // stops itself.
                 stopForeground(true);
@@ -450,69 +462,69 @@ public class PlayerService extends Service implements PlaybackCallback {
 
         mediaSession = new MediaSessionCompat(context, context.getPackageName());
 
-        mediaSessionConnector = new a.a.a.a.l0.a.b_2(mediaSession,
-                new a.a.a.a.l0.a.b_2.g() {
+        mediaSessionConnector = new MediaSessionConnector(mediaSession,
+                new MediaSessionConnector.PlaybackController() {
                     @Override
-                    public long f(@Nullable y player) {
+                    public long getSupportedPlaybackActions(@Nullable Player player) {
                         return 639L;
                     }
 
                     @Override
-                    public void a(y player) {
+                    public void onPlay(Player player) {
                         playCurrentStation();
                     }
 
                     @Override
-                    public void h(y player) {
-                        switchStation(player.y() + 1);
+                    public void onFastForward(Player player) {
+                        switchStation(player.getCurrentWindowIndex() + 1);
                     }
 
                     @Override
-                    public void j(y player) {
+                    public void onPause(Player player) {
                         fadeOut();
                     }
 
                     @Override
-                    public void q(y player) {
+                    public void onStop(Player player) {
                         fadeOut();
                     }
 
                     @Override
-                    public void l(y player, int repeatMode) {
+                    public void onSetRepeatMode(Player player, int repeatMode) {
 
                     }
 
                     @Override
-                    public void o(y player, int shuffleMode) {
+                    public void onSetShuffleMode(Player player, int shuffleMode) {
 
                     }
 
                     @Override
-                    public void m(y player) {
-                        switchStation(player.y() - 1);
+                    public void onRewind(Player player) {
+                        switchStation(player.getCurrentWindowIndex() - 1);
                     }
 
                     @Override
-                    public void x(y player, long id) {
+                    public void onSeekTo(Player player, long id) {
                         switchStation(id);
                     }
 
                     @Override
-                    public void r(y player, String command, @Nullable Bundle extras, @Nullable ResultReceiver cb) {
+                    public void onCommand(Player player, String command, @Nullable Bundle extras, @Nullable ResultReceiver cb) {
                         command.length();
                     }
 
                     @Override
-                    public String[] u() {
+                    public String[] getCommands() {
                         return null;
                     }
                 },
-                new a.a.a.a.l0.a.b_2.e_2() {
+                new MediaSessionConnector.MediaMetadataProvider() {
                     @Override
-                    public MediaMetadataCompat a(y player) {
+                    public MediaMetadataCompat getMetadata(Player player) {
                         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder();
-                        String title = descriptionAdapter.d(PlayerService.this.player);
-                        String subtitle = descriptionAdapter.c(PlayerService.this.player);
+                        String title = descriptionAdapter.getCurrentContentTitle(PlayerService.this.player);
+                        String subtitle = descriptionAdapter.getCurrentContentText(PlayerService.this.player);
                         builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, title);
                         builder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, subtitle);
                         builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, subtitle);
@@ -523,51 +535,51 @@ public class PlayerService extends Service implements PlaybackCallback {
                     }
                 });
 
-        mediaSessionConnector.v(new a.a.a.a.l0.a.b_2.j() {
+        mediaSessionConnector.setQueueNavigator(new MediaSessionConnector.QueueNavigator() {
 
             @Override
-            public void g(y player) {
+            public void onTimelineChanged(Player player) {
             }
 
             @Override
-            public void n(y player) {
-                switchStation(player.y() + 1);
+            public void onSkipToNext(Player player) {
+                switchStation(player.getCurrentWindowIndex() + 1);
             }
 
             @Override
-            public void t(y player) {
+            public void onCurrentWindowIndexChanged(Player player) {
             }
 
             @Override
-            public void b(y player) {
-                switchStation(player.y() - 1);
+            public void onSkipToPrevious(Player player) {
+                switchStation(player.getCurrentWindowIndex() - 1);
             }
 
             @Override
-            public void e(y player, long id) {
+            public void onSkipToQueueItem(Player player, long id) {
                 switchStation(id);
             }
 
             @Override
-            public void r(y player, String command, @Nullable Bundle extras, @Nullable ResultReceiver cb) {
+            public void onCommand(Player player, String command, @Nullable Bundle extras, @Nullable ResultReceiver cb) {
             }
 
             @Override
-            public long s(@Nullable y player) {
+            public long getSupportedQueueNavigatorActions(@Nullable Player player) {
                 return 4144L;
             }
 
             @Override
-            public long w(@Nullable y player) {
-                return player.y();
+            public long getActiveQueueItemId(@Nullable Player player) {
+                return player.getCurrentWindowIndex();
             }
 
             @Override
-            public String[] u() {
+            public String[] getCommands() {
                 return null;
             }
         });
-        mediaSessionConnector.u(player, null);
+        mediaSessionConnector.setPlayer(player, null);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         applyStoredEqualizer();
@@ -580,9 +592,8 @@ public class PlayerService extends Service implements PlaybackCallback {
     }
 
     @Override
-    public void stop() {
-        // Despite its name, this starts a fade-in. PlayerEventListener calls it once the player is
-        // ready with playWhenReady set.
+    public void fadeIn() {
+        // PlayerEventListener calls this once the player is ready with playWhenReady set.
         cancelFades();
         // A new Handler is bound to the calling thread's Looper, so this must be called from a
         // thread that has one.
@@ -636,14 +647,14 @@ public class PlayerService extends Service implements PlaybackCallback {
                 return;
             }
             Uri uri = Uri.parse(url);
-            a.a.a.a.p0.e_2 mediaSource = new a.a.a.a.p0.e_2.b_2(
-                    new a.a.a.a.s0.m(service.context, new a.a.a.a.s0.k(),
-                            () -> new MetadataDataSource(service.stationListeners)))
-                    .a(uri);
-            service.player.S(mediaSource);
+            ExtractorMediaSource mediaSource = new ExtractorMediaSource.Factory(
+                    new DefaultDataSourceFactory(service.context, new DefaultBandwidthMeter(),
+                            () -> new MetadataDataSource(service.metadataParser)))
+                    .createMediaSource(uri);
+            service.player.prepare(mediaSource);
             // The source is prepared without starting. Playback starts from the ready-state
             // callback or the audio session callback.
-            service.player.d(false);
+            service.player.setPlayWhenReady(false);
 
             // Locks, the foreground state and receivers are taken only when the stream should be
             // visible to the user.
@@ -682,7 +693,7 @@ public class PlayerService extends Service implements PlaybackCallback {
         if (url == null) {
             return;
         }
-        PlayerService.PendingAction startAction = new PlayerService.PlaybackStarter(url, this, playerView, mediaSession);
+        PlayerService.PendingAction startAction = new PlayerService.PlaybackStarter(url, this, notificationManager, mediaSession);
         if (playing) {
             fadeOutThen(startAction, true);
         } else {
@@ -707,12 +718,11 @@ public class PlayerService extends Service implements PlaybackCallback {
         }
 
         @Override
-        public void d(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             uiListener.onPlaybackChanged(service.isPlaying(), playbackState);
 
-            // 3 is the player's ready state
-            if (playWhenReady && playbackState == 3) {
-                service.stop();
+            if (playWhenReady && playbackState == Player.STATE_READY) {
+                service.fadeIn();
             }
         }
     }
@@ -721,23 +731,23 @@ public class PlayerService extends Service implements PlaybackCallback {
         private Station station;
         private PlayerListener listener;
         private NotificationDescriptionAdapter descriptionAdapter;
-        private com.google.android.exoplayer2.ui.b_2 playerView;
-        private a.a.a.a.l0.a.b_2 mediaSessionConnector;
+        private PlayerNotificationManager notificationManager;
+        private MediaSessionConnector mediaSessionConnector;
 
         @Override
         public void onStreamTitle(String streamTitle) {
-            NowPlayingTask nowPlayingTask = new NowPlayingTask(station, listener, descriptionAdapter, playerView, mediaSessionConnector);
+            NowPlayingTask nowPlayingTask = new NowPlayingTask(station, listener, descriptionAdapter, notificationManager, mediaSessionConnector);
             nowPlayingTask.execute();
         }
 
         private StationFetcher(Station station, PlayerListener listener, NotificationDescriptionAdapter descriptionAdapter,
-                               com.google.android.exoplayer2.ui.b_2 playerView,
-                               a.a.a.a.l0.a.b_2 mediaSessionConnector
+                               PlayerNotificationManager notificationManager,
+                               MediaSessionConnector mediaSessionConnector
         ) {
             this.station = station;
             this.listener = listener;
             this.descriptionAdapter = descriptionAdapter;
-            this.playerView = playerView;
+            this.notificationManager = notificationManager;
             this.mediaSessionConnector = mediaSessionConnector;
         }
     }
@@ -751,13 +761,13 @@ public class PlayerService extends Service implements PlaybackCallback {
             // a duck, where the stream never stopped.
             if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 audioFocusGranted = true;
-                player.U(1f);
+                player.setVolume(1f);
                 if (lastFocusChange != AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                     playCurrentStation();
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 audioFocusGranted = false;
-                player.U(0.2f);
+                player.setVolume(0.2f);
             } else {
                 audioFocusGranted = false;
                 fadeOut();
@@ -946,17 +956,17 @@ public class PlayerService extends Service implements PlaybackCallback {
     public void registerListeners(PlayerListener listener) {
         // Listeners are only registered once setupPlayer has run. Before that, the call does
         // nothing.
-        if (player != null && stationListeners != null) {
-            stationFetcher = new StationFetcher(currentStation, listener, descriptionAdapter, playerView, mediaSessionConnector);
-            stationListeners.setTitleListener(stationFetcher);
+        if (player != null && metadataParser != null) {
+            stationFetcher = new StationFetcher(currentStation, listener, descriptionAdapter, notificationManager, mediaSessionConnector);
+            metadataParser.setTitleListener(stationFetcher);
             // The previous listener is removed before a new one is added, so events are not
             // delivered twice.
             if (playerListener != null) {
-                player.w(playerListener);
+                player.removeListener(playerListener);
                 playerListener = null;
             }
             playerListener = new PlayerEventListener(listener, this);
-            player.q(playerListener);
+            player.addListener(playerListener);
         }
     }
 
@@ -972,7 +982,7 @@ public class PlayerService extends Service implements PlaybackCallback {
         // Only the sign of id minus the current index matters: a positive difference moves to the
         // next channel, and zero or negative moves to the previous one. This needs a non-null
         // currentStation.
-        currentStation = (id - player.y() > 0) ? StationRegistry.getInstance().nextChannel(currentStation.name) : StationRegistry.getInstance().previousChannel(currentStation.name);
+        currentStation = (id - player.getCurrentWindowIndex() > 0) ? StationRegistry.getInstance().nextChannel(currentStation.name) : StationRegistry.getInstance().previousChannel(currentStation.name);
         if (activityTab != null) {
             activityTab.syncWithPlayer();
         }
@@ -1000,7 +1010,7 @@ public class PlayerService extends Service implements PlaybackCallback {
         // plays.
         if (!requestAudioFocus())
             return;
-        playerView.z(player);
+        notificationManager.setPlayer(player);
         playUrl(url, show);
     }
 

@@ -1,5 +1,5 @@
-package a.a.a.a.r0;
+package com.google.android.exoplayer2.trackselection;
 
 /** STAND-IN for the media player library's TrackSelectionArray, which the app's listeners ignore. */
-public final class f_2 {
+public final class TrackSelectionArray {
 }

@@ -1,5 +1,5 @@
-package a.a.a.a.j0;
+package com.google.android.exoplayer2.decoder;
 
 /** STAND-IN for the media player library's DecoderCounters, which the app ignores. */
-public final class d_2 {
+public final class DecoderCounters {
 }

@@ -1,5 +1,5 @@
-package a.a.a.a.p0;
+package com.google.android.exoplayer2.source;
 
 /** STAND-IN for the media player library's TrackGroupArray, which the app's listeners ignore. */
-public final class o {
+public final class TrackGroupArray {
 }

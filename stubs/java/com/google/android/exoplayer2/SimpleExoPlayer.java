@@ -1,60 +1,59 @@
-package a.a.a.a;
+package com.google.android.exoplayer2;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import a.a.a.a.p0.e_2;
-import a.a.a.a.s0.DataSource;
+import com.google.android.exoplayer2.audio.AudioRendererEventListener;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * STAND-IN for the media player library's SimpleExoPlayer (its 2.9 line, under the names the app
- * uses). A plain player that decodes nothing and makes no sound, as the machine has no audio
- * device: it opens the prepared media source through the source's data source factory and reads
+ * STAND-IN for the media player library's SimpleExoPlayer (its 2.9 line). A plain player that
+ * decodes nothing and makes no sound, as the machine has no audio device: it opens the prepared media source through the source's data source factory and reads
  * the stream on a background thread, so whatever the data source does with the bytes (such as
  * reading ICY metadata) really happens. It keeps volume and play-when-ready, reports each change
  * of play-when-ready or state (1 idle, 2 buffering, 3 ready, 4 ended) and each error to its
  * listeners on the main thread, and hands a new audio session id to its audio listeners each time
  * a stream opens.
  */
-public class f0 implements y {
+public class SimpleExoPlayer implements Player {
     private static int lastAudioSessionId;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final List<y.a_2> listeners = new CopyOnWriteArrayList<>();
-    private final List<a.a.a.a.i0.e_2> audioListeners = new CopyOnWriteArrayList<>();
+    private final List<EventListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<AudioRendererEventListener> audioListeners = new CopyOnWriteArrayList<>();
     private float volume = 1f;
     private boolean playWhenReady;
-    private int playbackState = 1;
+    private int playbackState = STATE_IDLE;
     private Loading loading;
 
-    f0(Context context) {
+    SimpleExoPlayer(Context context) {
     }
 
     /** The volume, 0 to 1. */
-    public float Q() {
+    public float getVolume() {
         return volume;
     }
 
     /** Sets the volume, 0 to 1. */
-    public void U(float volume) {
+    public void setVolume(float volume) {
         this.volume = volume;
     }
 
-    /** Adds an audio listener. */
-    public void N(a.a.a.a.i0.e_2 listener) {
+    public void addAudioDebugListener(AudioRendererEventListener listener) {
         audioListeners.add(listener);
     }
 
     /** Prepares the media source: the stream is opened and read from now on. */
-    public void S(e_2 mediaSource) {
+    public void prepare(ExtractorMediaSource mediaSource) {
         cancelLoading();
         loading = new Loading(mediaSource);
-        setPlaybackState(2);
+        setPlaybackState(STATE_BUFFERING);
         loading.start();
     }
 
@@ -69,7 +68,7 @@ public class f0 implements y {
     }
 
     @Override
-    public void d(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady != playWhenReady) {
             this.playWhenReady = playWhenReady;
             notifyState();
@@ -79,7 +78,7 @@ public class f0 implements y {
     @Override
     public void stop() {
         cancelLoading();
-        setPlaybackState(1);
+        setPlaybackState(STATE_IDLE);
     }
 
     /** Releases the player: the stream is no longer read and no listener hears from it again. */
@@ -90,17 +89,17 @@ public class f0 implements y {
     }
 
     @Override
-    public int y() {
+    public int getCurrentWindowIndex() {
         return 0;
     }
 
     @Override
-    public void q(y.a_2 listener) {
+    public void addListener(EventListener listener) {
         listeners.add(listener);
     }
 
     @Override
-    public void w(y.a_2 listener) {
+    public void removeListener(EventListener listener) {
         listeners.remove(listener);
     }
 
@@ -112,8 +111,8 @@ public class f0 implements y {
     }
 
     private void notifyState() {
-        for (y.a_2 listener : listeners) {
-            listener.d(playWhenReady, playbackState);
+        for (EventListener listener : listeners) {
+            listener.onPlayerStateChanged(playWhenReady, playbackState);
         }
     }
 
@@ -126,11 +125,11 @@ public class f0 implements y {
 
     /** One prepared stream, read on its own thread until it ends, fails or is cancelled. */
     private class Loading extends Thread {
-        private final e_2 mediaSource;
+        private final ExtractorMediaSource mediaSource;
         private final DataSource dataSource;
         private volatile boolean cancelled;
 
-        Loading(e_2 mediaSource) {
+        Loading(ExtractorMediaSource mediaSource) {
             super("player-loading");
             setDaemon(true);
             this.mediaSource = mediaSource;
@@ -149,10 +148,10 @@ public class f0 implements y {
                 dataSource.open(mediaSource.uri);
                 onMain(() -> {
                     int audioSessionId = ++lastAudioSessionId;
-                    for (a.a.a.a.i0.e_2 listener : audioListeners) {
-                        listener.b(audioSessionId);
+                    for (AudioRendererEventListener listener : audioListeners) {
+                        listener.onAudioSessionId(audioSessionId);
                     }
-                    setPlaybackState(3);
+                    setPlaybackState(STATE_READY);
                 });
                 onMain(() -> notifyLoading(true));
                 byte[] buffer = new byte[4096];
@@ -161,27 +160,27 @@ public class f0 implements y {
                 }
                 onMain(() -> {
                     notifyLoading(false);
-                    setPlaybackState(4);
+                    setPlaybackState(STATE_ENDED);
                 });
             } catch (IOException e) {
-                onMain(() -> fail(h.source(e)));
+                onMain(() -> fail(ExoPlaybackException.createForSource(e)));
             } catch (RuntimeException e) {
-                onMain(() -> fail(h.unexpected(e)));
+                onMain(() -> fail(ExoPlaybackException.createForUnexpected(e)));
             } finally {
                 closeSource();
             }
         }
 
-        private void fail(h error) {
-            for (y.a_2 listener : listeners) {
-                listener.m(error);
+        private void fail(ExoPlaybackException error) {
+            for (EventListener listener : listeners) {
+                listener.onPlayerError(error);
             }
-            setPlaybackState(1);
+            setPlaybackState(STATE_IDLE);
         }
 
         private void notifyLoading(boolean isLoading) {
-            for (y.a_2 listener : listeners) {
-                listener.D(isLoading);
+            for (EventListener listener : listeners) {
+                listener.onLoadingChanged(isLoading);
             }
         }
 

@@ -1,4 +1,4 @@
-package a.a.a.a.s0;
+package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;
 

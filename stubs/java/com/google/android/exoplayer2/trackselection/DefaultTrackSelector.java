@@ -1,5 +1,5 @@
-package a.a.a.a.r0;
+package com.google.android.exoplayer2.trackselection;
 
 /** STAND-IN for the media player library's DefaultTrackSelector: a stream has one audio track. */
-public class b_2 {
+public class DefaultTrackSelector {
 }

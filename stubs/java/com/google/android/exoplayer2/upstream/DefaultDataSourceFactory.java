@@ -1,4 +1,4 @@
-package a.a.a.a.s0;
+package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
 
@@ -6,10 +6,10 @@ import android.content.Context;
  * STAND-IN for the media player library's DefaultDataSourceFactory: streams are read through the
  * data sources of the factory it is given.
  */
-public class m implements DataSource.Factory {
+public class DefaultDataSourceFactory implements DataSource.Factory {
     private final DataSource.Factory baseFactory;
 
-    public m(Context context, k bandwidthMeter, DataSource.Factory baseFactory) {
+    public DefaultDataSourceFactory(Context context, DefaultBandwidthMeter bandwidthMeter, DataSource.Factory baseFactory) {
         this.baseFactory = baseFactory;
     }
 

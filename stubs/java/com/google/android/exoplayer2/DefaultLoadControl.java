@@ -1,5 +1,5 @@
-package a.a.a.a;
+package com.google.android.exoplayer2;
 
 /** STAND-IN for the media player library's DefaultLoadControl: the player reads as data comes. */
-public class e_2 {
+public class DefaultLoadControl {
 }

@@ -1,5 +1,5 @@
-package a.a.a.a.s0;
+package com.google.android.exoplayer2.upstream;
 
 /** STAND-IN for the media player library's DefaultBandwidthMeter: nothing is measured. */
-public class k {
+public class DefaultBandwidthMeter {
 }

@@ -14,17 +14,17 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import a.a.a.a.c_2;
-import a.a.a.a.y;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.Player;
 
 /**
- * STAND-IN for the media player library's PlayerNotificationManager (its 2.9 line, under the names
- * the app uses). While it has a player, it posts a real notification built from the description
- * adapter (title, text, large icon, content intent) on each change of the player's state, with a
- * play or pause action that goes through the control dispatcher, and optional previous/next and
- * stop actions; the notification listener hears when it starts and when it is cancelled.
+ * STAND-IN for the media player library's PlayerNotificationManager (its 2.9 line). While it has a
+ * player, it posts a real notification built from the description adapter (title, text, large
+ * icon, content intent) on each change of the player's state, with a play or pause action that
+ * goes through the control dispatcher, and optional previous/next and stop actions; the
+ * notification listener hears when it starts and when it is cancelled.
  */
-public class b_2 {
+public class PlayerNotificationManager {
     private static final String ACTION_PLAY = "com.google.android.exoplayer.play";
     private static final String ACTION_PAUSE = "com.google.android.exoplayer.pause";
     private static final String ACTION_PREVIOUS = "com.google.android.exoplayer.prev";
@@ -34,10 +34,10 @@ public class b_2 {
     private final Context context;
     private final String channelId;
     private final int notificationId;
-    private final d_2 adapter;
-    private final y.a_2 playerListener = new y.a_2() {
+    private final MediaDescriptionAdapter adapter;
+    private final Player.EventListener playerListener = new Player.EventListener() {
         @Override
-        public void d(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             update(null);
         }
     };
@@ -47,16 +47,17 @@ public class b_2 {
             onAction(intent.getAction());
         }
     };
-    private y player;
-    private c_2 controlDispatcher;
-    private f_2 notificationListener;
+    private Player player;
+    private ControlDispatcher controlDispatcher;
+    private NotificationListener notificationListener;
     private boolean useNavigationActions = true;
     private boolean useChronometer = true;
     private boolean ongoing = true;
     private String stopAction;
     private boolean started;
 
-    public b_2(Context context, String channelId, int notificationId, d_2 adapter) {
+    public PlayerNotificationManager(Context context, String channelId, int notificationId,
+            MediaDescriptionAdapter adapter) {
         this.context = context.getApplicationContext();
         this.channelId = channelId;
         this.notificationId = notificationId;
@@ -64,71 +65,70 @@ public class b_2 {
     }
 
     /** Creates the notification channel (API 26 and later), then the manager. */
-    public static b_2 s(Context context, String channelId, int channelName, int notificationId,
-            d_2 adapter) {
+    public static PlayerNotificationManager createWithNotificationChannel(Context context, String channelId,
+            int channelName, int notificationId, MediaDescriptionAdapter adapter) {
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(channelId,
                     context.getString(channelName), NotificationManager.IMPORTANCE_LOW));
         }
-        return new b_2(context, channelId, notificationId, adapter);
+        return new PlayerNotificationManager(context, channelId, notificationId, adapter);
     }
 
     /** Previous and next actions on or off. */
-    public void B(boolean useNavigationActions) {
+    public void setUseNavigationActions(boolean useNavigationActions) {
         this.useNavigationActions = useNavigationActions;
     }
 
     /** The stop action's name, or null for none. */
-    public void A(String stopAction) {
+    public void setStopAction(String stopAction) {
         this.stopAction = stopAction;
     }
 
     /** Shows the time since playback started, or not. */
-    public void C(boolean useChronometer) {
+    public void setUseChronometer(boolean useChronometer) {
         this.useChronometer = useChronometer;
     }
 
     /** Makes the notification ongoing, or not. */
-    public void y(boolean ongoing) {
+    public void setOngoing(boolean ongoing) {
         this.ongoing = ongoing;
     }
 
     /** Sets the control dispatcher that the actions go through. */
-    public void w(c_2 controlDispatcher) {
+    public void setControlDispatcher(ControlDispatcher controlDispatcher) {
         this.controlDispatcher = controlDispatcher;
     }
 
-    /** Sets the notification listener. */
-    public void x(f_2 notificationListener) {
+    public void setNotificationListener(NotificationListener notificationListener) {
         this.notificationListener = notificationListener;
     }
 
     /** Sets the player: the notification shows it; null cancels the notification. */
-    public void z(y player) {
+    public void setPlayer(Player player) {
         if (this.player == player) {
             return;
         }
         if (this.player != null) {
-            this.player.w(playerListener);
+            this.player.removeListener(playerListener);
         }
         this.player = player;
         if (player != null) {
-            player.q(playerListener);
+            player.addListener(playerListener);
             update(null);
         } else if (started) {
             started = false;
             context.unregisterReceiver(actionReceiver);
             NotificationManagerCompat.from(context).cancel(notificationId);
             if (notificationListener != null) {
-                notificationListener.b(notificationId);
+                notificationListener.onNotificationCancelled(notificationId);
             }
         }
     }
 
     /** Rebuilds the notification from the adapter. */
-    public void v() {
+    public void invalidate() {
         update(null);
     }
 
@@ -136,24 +136,24 @@ public class b_2 {
         if (player == null) {
             return;
         }
-        final y shownPlayer = player;
+        final Player shownPlayer = player;
         if (largeIcon == null) {
-            largeIcon = adapter.a(player, new b_3() {
+            largeIcon = adapter.getCurrentLargeIcon(player, new BitmapCallback() {
                 @Override
-                public void b(Bitmap bitmap) {
+                public void onBitmap(Bitmap bitmap) {
                     if (bitmap != null && player == shownPlayer) {
                         update(bitmap);
                     }
                 }
             });
         }
-        boolean playing = player.getPlayWhenReady() && player.getPlaybackState() != 1;
+        boolean playing = player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_IDLE;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(context.getApplicationInfo().icon)
-                .setContentTitle(adapter.d(player))
-                .setContentText(adapter.c(player))
+                .setContentTitle(adapter.getCurrentContentTitle(player))
+                .setContentText(adapter.getCurrentContentText(player))
                 .setLargeIcon(largeIcon)
-                .setContentIntent(adapter.b(player))
+                .setContentIntent(adapter.createCurrentContentIntent(player))
                 .setOngoing(ongoing && playing)
                 .setUsesChronometer(useChronometer && playing)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
@@ -177,7 +177,7 @@ public class b_2 {
             }
             context.registerReceiver(actionReceiver, filter);
             if (notificationListener != null) {
-                notificationListener.a(notificationId, notification);
+                notificationListener.onNotificationStarted(notificationId, notification);
             }
         }
     }
@@ -195,47 +195,45 @@ public class b_2 {
         }
         switch (action) {
             case ACTION_PLAY:
-                controlDispatcher.b(player, true);
+                controlDispatcher.dispatchSetPlayWhenReady(player, true);
                 break;
             case ACTION_PAUSE:
-                controlDispatcher.b(player, false);
+                controlDispatcher.dispatchSetPlayWhenReady(player, false);
                 break;
             case ACTION_PREVIOUS:
-                controlDispatcher.c(player, player.y() - 1, 0);
+                controlDispatcher.dispatchSeekTo(player, player.getCurrentWindowIndex() - 1, 0);
                 break;
             case ACTION_NEXT:
-                controlDispatcher.c(player, player.y() + 1, 0);
+                controlDispatcher.dispatchSeekTo(player, player.getCurrentWindowIndex() + 1, 0);
                 break;
             case ACTION_STOP:
-                controlDispatcher.a(player, true);
+                controlDispatcher.dispatchStop(player, true);
                 break;
         }
     }
 
     /** Describes the media for the notification. */
-    public interface d_2 {
+    public interface MediaDescriptionAdapter {
         /** The large icon now; a later one may go to the callback. */
-        Bitmap a(y player, b_3 callback);
+        Bitmap getCurrentLargeIcon(Player player, BitmapCallback callback);
 
         /** The intent that a tap on the notification sends. */
-        PendingIntent b(y player);
+        PendingIntent createCurrentContentIntent(Player player);
 
-        /** The content text. */
-        String c(y player);
+        String getCurrentContentText(Player player);
 
-        /** The content title. */
-        String d(y player);
+        String getCurrentContentTitle(Player player);
     }
 
     /** Receives a large icon that was loaded later. */
-    public interface b_3 {
-        void b(Bitmap bitmap);
+    public interface BitmapCallback {
+        void onBitmap(Bitmap bitmap);
     }
 
     /** Told when the notification starts and when it is cancelled. */
-    public interface f_2 {
-        void a(int notificationId, Notification notification);
+    public interface NotificationListener {
+        void onNotificationStarted(int notificationId, Notification notification);
 
-        void b(int notificationId);
+        void onNotificationCancelled(int notificationId);
     }
 }
