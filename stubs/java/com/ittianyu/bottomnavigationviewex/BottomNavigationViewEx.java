@@ -19,23 +19,23 @@ public class BottomNavigationViewEx extends BottomNavigationView {
     }
 
     /** Item animation on or off: Material's items only animate through shifting, so both go. */
-    public void c(boolean enable) {
+    public void enableAnimation(boolean enable) {
         setItemHorizontalTranslationEnabled(enable);
     }
 
     /** Shifting mode on or off: only the selected item shows its label when on. */
-    public void d(boolean enable) {
+    public void enableShiftingMode(boolean enable) {
         shiftingMode = enable;
         applyLabels();
     }
 
     /** Item shifting on or off: the selected item moves sideways when on. */
-    public void e(boolean enable) {
+    public void enableItemShiftingMode(boolean enable) {
         setItemHorizontalTranslationEnabled(enable);
     }
 
     /** Labels shown or hidden. */
-    public void k(boolean visible) {
+    public void setTextVisibility(boolean visible) {
         textVisible = visible;
         applyLabels();
     }

@@ -320,10 +320,10 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
         menuOpenButton.setColorFilter(station.sortIndex);
 
         // Shift-mode, animation and label switches on the nav view, all turned off.
-        bottomNav.c(false);
-        bottomNav.e(false);
-        bottomNav.d(false);
-        bottomNav.k(false);
+        bottomNav.enableAnimation(false);
+        bottomNav.enableItemShiftingMode(false);
+        bottomNav.enableShiftingMode(false);
+        bottomNav.setTextVisibility(false);
 
         // The unchecked state must come first: ColorStateList picks the first matching entry, so
         // the checked state would never be reached otherwise.
