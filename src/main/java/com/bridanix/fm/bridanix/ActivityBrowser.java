@@ -15,12 +15,12 @@ public class ActivityBrowser extends AppCompatActivity {
 	private String trackName;
 
 	/**
-	 * The intent's data is whatever getSelectedId returns, parsed as a Uri; the caller activity is
+	 * The intent's data is the about URL of the settings, parsed as a Uri; the caller activity is
 	 * not used.
 	 */
 	public static Intent createViewIntent(Activity from) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-			com.bridanix.fm.bridanix.data.StationRegistry.getInstance().getSelectedId()));
+			com.bridanix.fm.bridanix.data.StationRegistry.getInstance().getAboutUrl()));
 		return intent;
 	}
 

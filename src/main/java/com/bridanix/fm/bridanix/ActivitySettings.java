@@ -171,10 +171,10 @@ public class ActivitySettings extends AppCompatPreferenceActivity {
 				String name;
 				com.bridanix.fm.bridanix.models.player.PlayerServiceClient player = com.bridanix.fm.bridanix.models.player.PlayerServiceClient.getInstance(
 					eqPreference.getContext().getApplicationContext());
-				if (player.isPrepared()) {
-					int position = player.getPosition();
+				if (player.isEqualizerEnabled()) {
+					int position = player.getEqualizerPreset();
 					com.bridanix.fm.bridanix.data.ColorScheme palette =
-						com.bridanix.fm.bridanix.data.StationRegistry.getInstance().getPalettes().get(position);
+						com.bridanix.fm.bridanix.data.StationRegistry.getInstance().getEqPresets().get(position);
 					if (palette != null) {
 						name = palette.getLabel();
 						eqPreference.setTitle(name);

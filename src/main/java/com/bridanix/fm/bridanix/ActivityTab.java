@@ -90,7 +90,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
 
     public HeadsetReceiver headsetReceiver;
 
-    private String currentStationName;
+    private String currentBackgroundUrl;
     private boolean firstRun = true;
     private boolean isNetworkOn = true;
     private int currentColor = 0;
@@ -243,7 +243,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
             // Visible stations with no darker request clear the image and fade the nav border in.
             // Hidden stations, or darker mode, fade the border out and show the blurred track
             // image.
-            if (!currentBackground.isHidden && !darker) {
+            if (!currentBackground.imageOnBackground && !darker) {
                 ImageLoader.with(getApplicationContext()).clear(backgroundSwitcher.getNextView());
                 backgroundSwitcher.setImageDrawable(new ColorDrawable(0));
                 backgroundSwitcher.getOutAnimation().startNow();
@@ -258,7 +258,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
                 }
                 // Clearing the cached URL forces the next image branch to reload even for the same
                 // track.
-                currentStationName = null;
+                currentBackgroundUrl = null;
             } else {
                 if (navBorder.getAlpha() > 0) {
                     ValueAnimator bgAnim = ValueAnimator.ofFloat(navBorder.getAlpha(), 0f);
@@ -275,7 +275,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
                 }
                 // The same image URL as last time skips a reload, which would restart the
                 // crossfade on every track update.
-                if (currentStationName != null && currentStationName.equals(backgroundUrl)) {
+                if (currentBackgroundUrl != null && currentBackgroundUrl.equals(backgroundUrl)) {
                     return;
                 }
                 // The incoming view stays invisible until the image listener swaps it in, so no
@@ -286,12 +286,12 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
                         .apply(BitmapRequestOptions.withTransformation(backgroundTransform))
                         .listener(new ImageSwitcherListener(backgroundSwitcher, placeholderDrawable))
                         .into((ImageView) backgroundSwitcher.getNextView());
-                bottomNav.setBackgroundColor(PlayFragment.withAlpha(currentBackground.fadeIn, 0.4f));
-                currentStationName = backgroundUrl;
+                bottomNav.setBackgroundColor(PlayFragment.withAlpha(currentBackground.footerBackgroundColor, 0.4f));
+                currentBackgroundUrl = backgroundUrl;
             }
 
             // Remembered as the start color for the next nav fade-in.
-            currentColor = currentBackground.fadeIn;
+            currentColor = currentBackground.footerBackgroundColor;
         }
     }
 
@@ -299,12 +299,12 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
      * Only API 23+ supports SYSTEM_UI_FLAG_LIGHT_STATUS_BAR. Older devices keep their default
      * status bar.
      */
-    private void setFullscreen(boolean fullscreen) {
+    private void setLightStatusBar(boolean light) {
         if (Build.VERSION.SDK_INT >= 23) {
             Window window = getWindow();
             if (window != null) {
                 View decor = window.getDecorView();
-                if (fullscreen) {
+                if (light) {
                     decor.setSystemUiVisibility(
                             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
                 } else {
@@ -315,9 +315,9 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
     }
 
     private void applyStationTheme(Station station) {
-        backgroundSwitcher.setBackgroundColor(station.gain);
-        menuTitle.setColorFilter(station.sortIndex);
-        menuOpenButton.setColorFilter(station.sortIndex);
+        backgroundSwitcher.setBackgroundColor(station.mainBackgroundColor);
+        menuTitle.setColorFilter(station.logoColor);
+        menuOpenButton.setColorFilter(station.logoColor);
 
         // Shift-mode, animation and label switches on the nav view, all turned off.
         bottomNav.enableAnimation(false);
@@ -333,13 +333,13 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
         };
 
         int[] colors = new int[]{
-                station.width,
-                station.height
+                station.footerIconsColor,
+                station.footerIconsActiveColor
         };
         ColorStateList stateList = new ColorStateList(states, colors);
         bottomNav.setItemIconTintList(stateList);
-        navBorder.setBackgroundColor(station.fadeOut);
-        setFullscreen(station.isFavorite);
+        navBorder.setBackgroundColor(station.footerShadowColor);
+        setLightStatusBar(station.darkIcons);
     }
 
     /**
@@ -377,13 +377,13 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
     }
 
     /**
-     * Called when connectivity flips. Only a shuffling player is reloaded, keeping its playing
-     * state, and the play tab is always re-shown.
+     * Called when connectivity flips. Only a player that holds audio focus is reloaded, keeping its
+     * playing state, and the play tab is always re-shown.
      */
     private void refreshPlayback() {
         // refresh playback on network change
         if (currentStation != null) {
-            if (player != null && player.isShuffling()) {
+            if (player != null && player.isAudioFocusGranted()) {
                 applyStation(currentStation, player.isPlaying());
             }
             resetNavSelection();
@@ -392,7 +392,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
         }
 
         if (playerListener != null && currentTrack != null) {
-            playerListener.setEventSink(currentTrack);
+            playerListener.onTrackInfo(currentTrack);
         }
     }
 
@@ -461,7 +461,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
         }
 
         if (station != null) {
-            if (station.isHidden) {
+            if (station.imageOnBackground) {
                 navBorder.setAlpha(0f);
             }
 
@@ -472,7 +472,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
             stationMenu.highlightActiveStation(station.name);
             firstRun = false;
             // The nav starts fully transparent; updateBackground fades color in later.
-            bottomNav.setBackgroundColor(PlayFragment.withAlpha(station.fadeIn, 0f));
+            bottomNav.setBackgroundColor(PlayFragment.withAlpha(station.footerBackgroundColor, 0f));
         }
     }
 
@@ -521,7 +521,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
                 if (!isNetworkOn) {
                     updateBackground(currentTrack, false);
                 }
-                if (station.isHidden) {
+                if (station.imageOnBackground) {
                     navBorder.setAlpha(0f);
                 }
             }
@@ -784,7 +784,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
                 drawerRef.get().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 ActivityTab tab = tabRef.get();
                 if (tab != null && tab.currentStation != null) {
-                    tab.setFullscreen(tab.currentStation.isFavorite);
+                    tab.setLightStatusBar(tab.currentStation.darkIcons);
                 }
             }
         }
@@ -792,7 +792,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
         @Override
         public void onDrawerOpened(View drawerView) {
             if (tabRef.get() != null) {
-                tabRef.get().setFullscreen(false);
+                tabRef.get().setLightStatusBar(false);
             }
         }
     }
@@ -828,7 +828,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
         }
 
         @Override
-        public void setEventSink(TrackInfo trackInfo) {
+        public void onTrackInfo(TrackInfo trackInfo) {
             if (playerRef.get() != null) {
                 playerRef.get().setSong(trackInfo);
             }
@@ -841,9 +841,9 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
         }
 
         @Override
-        public void onPlaybackChanged(boolean playing, int bufferDepth) {
+        public void onPlaybackChanged(boolean playing, int state) {
             if (playerRef.get() != null) {
-                playerRef.get().onPlaybackChanged(playing, bufferDepth);
+                playerRef.get().onPlaybackChanged(playing, state);
             }
         }
     }

@@ -53,16 +53,16 @@ public class FragmentEQ extends Fragment {
     private boolean hasBackground = false;
 
     /**
-     * Position 0 takes its gains from player.getFftData() and sends them as raw gains; any other
-     * key sends the preset index and shows that scheme's values. An unknown key changes nothing
-     * and is only logged and reported as an exception.
+     * Position 0 takes its gains from player.loadSavedBands() and sends them as raw gains; any
+     * other key sends the preset index and shows that scheme's values. An unknown key changes
+     * nothing and is only logged and reported as an exception.
      */
     private void selectPreset(int presetPos) {
         float[] gains = null;
         BridanixApplication app;
         if(presets.containsKey(presetPos)) {
             if(presetPos == 0) {
-                gains = player.getFftData();
+                gains = player.loadSavedBands();
                 player.setEqualizerGains(gains);
             } else {
                 ColorScheme scheme = presets.get(presetPos);
@@ -88,7 +88,7 @@ public class FragmentEQ extends Fragment {
      */
     private void ensureSwitchOn() {
         if(!eqSwitch.isChecked()) {
-            player.setLooping(true);
+            player.setEqualizerEnabled(true);
             eqSwitch.setOnCheckedChangeListener(null);
             eqSwitch.setChecked(true);
             eqSwitch.setOnCheckedChangeListener(switchListener);
@@ -104,7 +104,7 @@ public class FragmentEQ extends Fragment {
     private float[] readSeekBarGains() {
         float progressRate;
         float[] gains = new float[seekBars.length];
-        short[] levels = this.player.getPcmData();
+        short[] levels = this.player.getBandRangeDb();
         // Integer division happens before the subtraction, so any remainder below 10 in either
         // bound is dropped.
         progressRate = (levels[1]/10 - levels[0]/10);
@@ -137,7 +137,7 @@ public class FragmentEQ extends Fragment {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // After a manual drag, the spinner moves to position 0. Its listener then
-                    // calls selectPreset(0), which reloads gains from player.getFftData().
+                    // calls selectPreset(0), which reloads gains from player.loadSavedBands().
                     presetSpinner.setSelection(0);
                 }
             });
@@ -159,9 +159,9 @@ public class FragmentEQ extends Fragment {
                 android.R.layout.simple_spinner_dropdown_item,
                 spinnerArray);
         this.presetSpinner.setAdapter(spinnerArrayAdapter);
-        // The spinner starts at the position reported by player.getPosition(). This assumes that
-        // position is a valid spinner index.
-        int activeScheme = player.getPosition();
+        // The spinner starts at the position reported by player.getEqualizerPreset(). This assumes
+        // that position is a valid spinner index.
+        int activeScheme = player.getEqualizerPreset();
         this.presetSpinner.setSelection(activeScheme);
         this.presetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             // This counter is held per listener instance, so each resume creates a new listener
@@ -196,15 +196,15 @@ public class FragmentEQ extends Fragment {
     }
 
     /**
-     * The initial checked state is set before the listener exists, so it does not call setLooping
-     * or re-apply gains.
+     * The initial checked state is set before the listener exists, so it does not call
+     * setEqualizerEnabled or re-apply gains.
      */
     private void setupSwitch() {
-        this.eqSwitch.setChecked(this.player.isPrepared());
+        this.eqSwitch.setChecked(this.player.isEqualizerEnabled());
         switchListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                player.setLooping(isChecked);
+                player.setEqualizerEnabled(isChecked);
                 if(isChecked) {
                     // The label names the action the switch would perform, so it shows "off" while
                     // the switch is on.
@@ -227,7 +227,7 @@ public class FragmentEQ extends Fragment {
      */
     private void animateSeekBars(final float[] gains, boolean animate) {
         float progressRate;
-        short[] tot = player.getPcmData();
+        short[] tot = player.getBandRangeDb();
         // A span of 0 would divide by zero, giving an infinite or NaN float that is then cast to
         // an int.
         progressRate = (tot[1]/10 - tot[0]/10);
@@ -252,10 +252,10 @@ public class FragmentEQ extends Fragment {
 
     private void applyCurrentGains(boolean animate) {
         float[] nextGains;
-        if(this.player.isPrepared()) {
-            nextGains = this.player.getWaveform();
+        if(this.player.isEqualizerEnabled()) {
+            nextGains = this.player.getBandLevels();
         } else {
-            // Falls back to five zero gains, one per bar, when the player is not prepared.
+            // Falls back to five zero gains, one per bar, when the equalizer is off.
             nextGains = new float[] { 0.0F, 0.0F, 0.0F, 0.0F, 0.0F };
         }
         animateSeekBars(nextGains, animate);

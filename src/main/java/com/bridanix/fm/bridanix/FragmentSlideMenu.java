@@ -154,7 +154,7 @@ public class FragmentSlideMenu extends Fragment {
                 Station stationDef = station.getValue();
                 // Live stations use the partner layout. The "more stations" header is inserted
                 // once, just before the first live station in registry iteration order.
-                int layoutId = (stationDef.isLive) ? R.layout.fragment_slide_menu_station_button_partner : R.layout.fragment_slide_menu_station_button;
+                int layoutId = (stationDef.isPartner) ? R.layout.fragment_slide_menu_station_button_partner : R.layout.fragment_slide_menu_station_button;
                 linkBtn = (Button) LayoutInflater.from(rootView.getContext()).inflate(layoutId, null);
                 linkBtn.setText(stationDef.name.toUpperCase());
                 linkBtn.setTypeface(poppinsFont);
@@ -162,7 +162,7 @@ public class FragmentSlideMenu extends Fragment {
                 if (stationListener != null) {
                     linkBtn.setOnClickListener(new StationClickListener(this, stationListener));
                 }
-                if(stationDef.isLive && !moreHeaderInserted) {
+                if(stationDef.isPartner && !moreHeaderInserted) {
                     LSTextView moreStationsHeader = (LSTextView) LayoutInflater.from(rootView.getContext()).inflate(R.layout.fragment_slide_menu_more_stations, null);
                     moreStationsHeader.setTypeface(poppinsFont);
                     linksContainer.addView(moreStationsHeader);

@@ -128,9 +128,9 @@ public class HistoryFragment extends Fragment {
 
     private void applyStationColors(Station station) {
         // The station's int fields are used directly as ARGB colors for the empty-state texts.
-        emptyTitle.setTextColor(station.bitrate);
-        emptyDescription.setTextColor(station.sampleRate);
-        emptyDescription2.setTextColor(station.sampleRate);
+        emptyTitle.setTextColor(station.artistColor);
+        emptyDescription.setTextColor(station.songColor);
+        emptyDescription2.setTextColor(station.songColor);
     }
 
     @Override

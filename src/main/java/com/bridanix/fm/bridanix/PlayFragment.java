@@ -237,7 +237,7 @@ public class PlayFragment extends Fragment implements PlaybackStatusListener {
                     return;
                 }
                 float animatedValue = (float) valueAnimator.getAnimatedValue();
-                tintCovers(withAlpha(station.gain, animatedValue));
+                tintCovers(withAlpha(station.mainBackgroundColor, animatedValue));
             }
         });
 
@@ -274,7 +274,7 @@ public class PlayFragment extends Fragment implements PlaybackStatusListener {
             button.setColorFilter(null);
         } else {
             button.setImageResource(R.mipmap.ic_heart);
-            button.setColorFilter(station.bufferSize);
+            button.setColorFilter(station.favoriteColor);
         }
 
         button.setOnClickListener(new View.OnClickListener() {
@@ -295,7 +295,7 @@ public class PlayFragment extends Fragment implements PlaybackStatusListener {
                     view.startAnimation(heartBeat);
                 } else {
                     rating.setImageResource(R.mipmap.ic_heart);
-                    rating.setColorFilter(station.bufferSize);
+                    rating.setColorFilter(station.favoriteColor);
                 }
             }
         });
@@ -341,19 +341,19 @@ public class PlayFragment extends Fragment implements PlaybackStatusListener {
         if (rootView == null) { return; }
 
         Typeface ralewayLight = RalewayFont.LIGHT.loadTypeface(rootView.getContext().getApplicationContext());
-        artistText.setTextColor(station.bitrate);
+        artistText.setTextColor(station.artistColor);
         artistText.setTypeface(ralewayLight);
-        songText.setTextColor(station.sampleRate);
+        songText.setTextColor(station.songColor);
         songText.setTypeface(ralewayLight);
 
-        playRoundButton.setImageDrawable(ContextCompat.getDrawable(rootView.getContext(), station.colorRed));
-        togglePlayButton.setColorFilter(station.sortIndex);
+        playRoundButton.setImageDrawable(ContextCompat.getDrawable(rootView.getContext(), station.shareIcon));
+        togglePlayButton.setColorFilter(station.logoColor);
         if (song != null && favoriteStore.contains(song)) {
             favoriteButton.setColorFilter(null);
         } else {
-            favoriteButton.setColorFilter(station.bufferSize);
+            favoriteButton.setColorFilter(station.favoriteColor);
         }
-        shareButton.setColorFilter(station.channelCount);
+        shareButton.setColorFilter(station.shareColor);
     }
 
     public void setStation(Station station) {

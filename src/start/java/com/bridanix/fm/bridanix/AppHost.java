@@ -206,9 +206,9 @@ public final class AppHost {
         clear(com.bridanix.fm.bridanix.data.RateAppManager.class, "instance");
         StationRegistry registry = StationRegistry.getInstance();
         registry.getChannels().clear();
-        registry.getPalettes().clear();
-        registry.setSelectedId(null);
-        registry.onSelectionChanged(null);
+        registry.getEqPresets().clear();
+        registry.setAboutUrl(null);
+        registry.setDonateUrl(null);
     }
 
     private static void clear(Class<?> owner, String name) throws ReflectiveOperationException {

@@ -22,8 +22,8 @@ public class HistoryRulesTest extends RunningApp {
     @Test
     public void eachPageHoldsTheNextFiftyTracksOfTheHistory() throws Exception {
         Station station = new Station();
-        station.streamUrl = new URL("http://localhost:8642/history/jazz.json");
-        JSONArray history = new JSONArray(new HttpFetcher().fetch(station.streamUrl + "?limit=120"));
+        station.historyUrl = new URL("http://localhost:8642/history/jazz.json");
+        JSONArray history = new JSONArray(new HttpFetcher().fetch(station.historyUrl + "?limit=120"));
         PagedTrackLoader loader = new PagedTrackLoader(host.app, station);
         List<TrackInfo> first = loader.loadInBackground();
         loader.nextPage();

@@ -74,7 +74,7 @@ public class PlaybackTest extends RunningApp {
         assertNotSame(placeholder, ((ImageView) drawerBackground.getCurrentView()).getDrawable());
         ImageSwitcher tabBackground = tab.findViewById(R.id.container_background);
         assertNotNull(((ImageView) tabBackground.getCurrentView()).getDrawable());
-        assertEquals("http:" + now.getString("image"), field(tab, "currentStationName"));
+        assertEquals("http:" + now.getString("image"), field(tab, "currentBackgroundUrl"));
 
         // Lounge's cover is a GIF, which the image library decodes as an animated drawable.
         drawerButton("lounge").performClick();
@@ -132,7 +132,7 @@ public class PlaybackTest extends RunningApp {
         assertTrue(host.settle(5000, () -> text(R.id.artist).equals(artistOn("jazz"))));
         assertEquals("jazz", service().getStation().name);
         assertTrue(service().isPlaying());
-        assertEquals(StationRegistry.getInstance().getChannel("jazz").gain,
+        assertEquals(StationRegistry.getInstance().getChannel("jazz").mainBackgroundColor,
                 ((ColorDrawable) tab.findViewById(R.id.container_background).getBackground()).getColor());
         assertEquals(ContextCompat.getColor(tab, R.color.slideStationActive), drawerButton("jazz").getCurrentTextColor());
         assertEquals(R.id.navigation_play, ((BottomNavigationViewEx) tab.findViewById(R.id.navigation_tab)).getSelectedItemId());
@@ -148,7 +148,7 @@ public class PlaybackTest extends RunningApp {
         sessionCallback().onSkipToPrevious();
         assertTrue(host.settle(5000, () -> text(R.id.artist).equals(artistOn("rock"))));
         assertEquals("rock", service().getStation().name);
-        assertEquals(StationRegistry.getInstance().getChannel("rock").gain,
+        assertEquals(StationRegistry.getInstance().getChannel("rock").mainBackgroundColor,
                 ((ColorDrawable) recreated.findViewById(R.id.container_background).getBackground()).getColor());
 
         // A station that the service plays brings its own track.

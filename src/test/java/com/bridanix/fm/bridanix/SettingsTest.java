@@ -27,10 +27,10 @@ public class SettingsTest extends RunningApp {
         openTab();
         StationRegistry registry = StationRegistry.getInstance();
         assertEquals("[rock, jazz, lounge, citywave]", registry.getChannels().keySet().toString());
-        assertEquals(5, registry.getPalettes().size());
-        assertEquals("Custom", registry.getPalettes().get(0).getLabel());
-        assertEquals("Classical", registry.getPalettes().get(4).getLabel());
-        assertEquals("http://localhost:8642/about", registry.getSelectedId());
+        assertEquals(5, registry.getEqPresets().size());
+        assertEquals("Custom", registry.getEqPresets().get(0).getLabel());
+        assertEquals("Classical", registry.getEqPresets().get(4).getLabel());
+        assertEquals("http://localhost:8642/about", registry.getAboutUrl());
         assertEquals("[ROCK, JAZZ, LOUNGE, More stations, CITYWAVE]", drawer());
     }
 
@@ -47,8 +47,8 @@ public class SettingsTest extends RunningApp {
         openTab();
         StationRegistry registry = StationRegistry.getInstance();
         assertEquals("[ROCK, JAZZ, More stations, CITYWAVE]", drawer());
-        assertEquals(5, registry.getPalettes().size());
-        assertEquals("http://localhost:8642/about", registry.getSelectedId());
+        assertEquals(5, registry.getEqPresets().size());
+        assertEquals("http://localhost:8642/about", registry.getAboutUrl());
     }
 
     /** Restarts the server on a copy of its data whose settings have the text replaced. */

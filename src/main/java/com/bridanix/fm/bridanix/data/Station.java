@@ -6,39 +6,39 @@ import java.io.Serializable;
 import java.net.URL;
 
 /**
- * One station of the settings. The ints are colours, except colorRed, colorBlue and colorGreen,
- * which are drawable ids; StationJsonAdapter fills the fields.
+ * One station of the settings. The ints are colours, except shareIcon, logoIcon and
+ * buttonBackground, which are drawable ids; StationJsonAdapter fills the fields.
  */
 public class Station implements Serializable {
     public String name;
 
-    public URL liveUrl;
-    public URL archiveUrl;
-    public URL imageUrl;
-    public URL streamUrl;
+    public URL lowStreamUrl;
+    public URL highStreamUrl;
+    public URL titleUrl;
+    public URL historyUrl;
     public URL shareUrl;
 
-    public int sortIndex;
-    public int bitrate;
-    public int sampleRate;
-    public int channelCount;
-    public int bufferSize;
-    public int volume;
-    public int gain;
-    public int fadeIn;
-    public int fadeOut;
-    public int width;
-    public int height;
-    public int marginTop;
-    public int marginLeft;
+    public int logoColor;
+    public int artistColor;
+    public int songColor;
+    public int shareColor;
+    public int favoriteColor;
+    public int headerBackgroundColor;
+    public int mainBackgroundColor;
+    public int footerBackgroundColor;
+    public int footerShadowColor;
+    public int footerIconsColor;
+    public int footerIconsActiveColor;
+    public int iconsColor;
+    public int buttonsTextColor;
 
-    public int colorRed;
-    public int colorBlue;
-    public int colorGreen;
+    public int shareIcon;
+    public int logoIcon;
+    public int buttonBackground;
 
-    public boolean isFavorite;
-    public boolean isHidden;
-    public boolean isLive;
+    public boolean darkIcons;
+    public boolean imageOnBackground;
+    public boolean isPartner;
 
     public String getDisplayName() {
         return StringUtils.capitalize(name);
@@ -48,7 +48,7 @@ public class Station implements Serializable {
      * The history URL asking for the newest {@code to} tracks: PagedTrackLoader keeps the indices
      * from {@code from} to {@code to} of what comes back.
      */
-    public String buildStreamUrl(int from, int to) {
-        return streamUrl + "?limit=" + to;
+    public String buildHistoryUrl(int from, int to) {
+        return historyUrl + "?limit=" + to;
     }
 }

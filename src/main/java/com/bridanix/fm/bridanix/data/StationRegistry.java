@@ -12,7 +12,7 @@ public class StationRegistry {
     private static final StationRegistry instance = new StationRegistry();
 
     private final LinkedHashMap<String, Station> channels = new LinkedHashMap<>();
-    private final LinkedHashMap<Integer, ColorScheme> palettes = new LinkedHashMap<>();
+    private final LinkedHashMap<Integer, ColorScheme> eqPresets = new LinkedHashMap<>();
     private String aboutUrl;
     private String donateUrl;
 
@@ -51,28 +51,28 @@ public class StationRegistry {
         return stations.get(Math.floorMod(index + by, stations.size()));
     }
 
-    public LinkedHashMap<Integer, ColorScheme> getPalettes() {
-        return palettes;
+    public LinkedHashMap<Integer, ColorScheme> getEqPresets() {
+        return eqPresets;
     }
 
     /** A null preset, from an entry that failed to parse, is left out. */
-    public void addPalette(ColorScheme scheme) {
+    public void addEqPreset(ColorScheme scheme) {
         if (scheme != null) {
-            palettes.put(palettes.size(), scheme);
+            eqPresets.put(eqPresets.size(), scheme);
         }
     }
 
     /** The about page's URL. */
-    public String getSelectedId() {
+    public String getAboutUrl() {
         return aboutUrl;
     }
 
-    public void setSelectedId(String aboutUrl) {
+    public void setAboutUrl(String aboutUrl) {
         this.aboutUrl = aboutUrl;
     }
 
     /** Takes the donate page's URL. */
-    public void onSelectionChanged(String donateUrl) {
+    public void setDonateUrl(String donateUrl) {
         this.donateUrl = donateUrl;
     }
 }

@@ -48,23 +48,23 @@ public class StationJsonAdapter {
         final JSONObject style = station.getJSONObject("style");
         final JSONObject colors = style.getJSONObject("colors");
 
-        st.sortIndex = parseColor(colors.getString("logo"));
-        st.bitrate = parseColor(colors.getString("artist"));
-        st.sampleRate = parseColor(colors.getString("song"));
-        st.channelCount = parseColor(colors.getString("share"));
-        st.bufferSize = parseColor(colors.getString("favorite"));
-        st.volume = parseColor(colors.getString("header_background"));
-        st.gain = parseColor(colors.getString("main_background"));
-        st.fadeIn = parseColor(colors.getString("footer_background"));
+        st.logoColor = parseColor(colors.getString("logo"));
+        st.artistColor = parseColor(colors.getString("artist"));
+        st.songColor = parseColor(colors.getString("song"));
+        st.shareColor = parseColor(colors.getString("share"));
+        st.favoriteColor = parseColor(colors.getString("favorite"));
+        st.headerBackgroundColor = parseColor(colors.getString("header_background"));
+        st.mainBackgroundColor = parseColor(colors.getString("main_background"));
+        st.footerBackgroundColor = parseColor(colors.getString("footer_background"));
 
         // When the image is on the background, the resource color replaces the JSON shadow and
         // "footer_shadow" is never read.
-        st.fadeOut = style.getBoolean("image_on_background")
+        st.footerShadowColor = style.getBoolean("image_on_background")
             ? ContextCompat.getColor(context, R.color.imageOnBgShadowTabBar) :
             parseColor(colors.getString("footer_shadow"));
 
-        st.width = parseColor(colors.getString("footer_icons"));
-        st.height = parseColor(colors.getString("footer_icons_active"));
+        st.footerIconsColor = parseColor(colors.getString("footer_icons"));
+        st.footerIconsActiveColor = parseColor(colors.getString("footer_icons_active"));
     }
 
     private void parseIcons(final JSONObject station, final Station st) throws JSONException {
@@ -74,18 +74,18 @@ public class StationJsonAdapter {
         // Any value other than "black" gets the white-styled defaults; only "white" also switches
         // to the white logo.
         if (icons.equals("black")) {
-            st.colorRed = R.drawable.share_black;
-            st.colorBlue = R.drawable.logo_black;
-            st.marginTop = Color.BLACK;
-            st.isFavorite = true;
+            st.shareIcon = R.drawable.share_black;
+            st.logoIcon = R.drawable.logo_black;
+            st.iconsColor = Color.BLACK;
+            st.darkIcons = true;
         } else {
-            st.colorRed = R.drawable.share;
-            st.colorBlue = R.drawable.logo;
-            st.marginTop = Color.WHITE;
-            st.isFavorite = false;
+            st.shareIcon = R.drawable.share;
+            st.logoIcon = R.drawable.logo;
+            st.iconsColor = Color.WHITE;
+            st.darkIcons = false;
 
             if (icons.equals("white")) {
-                st.colorBlue = R.drawable.logo_white;
+                st.logoIcon = R.drawable.logo_white;
             }
         }
 
@@ -96,28 +96,28 @@ public class StationJsonAdapter {
         final int res = context.getResources().getIdentifier(btnBgId, "drawable", context.getPackageName());
 
         if (res > 0) {
-            st.colorGreen = res;
+            st.buttonBackground = res;
         } else {
-            st.colorGreen = R.drawable.play;
+            st.buttonBackground = R.drawable.play;
         }
 
         // Only "light_gray" buttons get black; every other value gets white.
         if (buttons.equals("light_gray")) {
-            st.marginLeft = Color.BLACK;
+            st.buttonsTextColor = Color.BLACK;
         } else {
-            st.marginLeft = Color.WHITE;
+            st.buttonsTextColor = Color.WHITE;
         }
 
-        st.isHidden = style.getBoolean("image_on_background");
+        st.imageOnBackground = style.getBoolean("image_on_background");
     }
 
     private void parsePartner(final JSONObject station, final Station st) {
         // The "partner" flag is optional, so a missing or non-boolean value counts as false and
         // does not fail the station.
         try {
-            st.isLive = station.getBoolean("partner");
+            st.isPartner = station.getBoolean("partner");
         } catch (final JSONException e) {
-            st.isLive = false;
+            st.isPartner = false;
         }
     }
 
@@ -126,10 +126,10 @@ public class StationJsonAdapter {
         final JSONObject urls = station.getJSONObject("url");
         final JSONObject stream = urls.getJSONObject("stream");
 
-        st.liveUrl = new URL(stream.getString("low"));
-        st.archiveUrl = new URL(stream.getString("high"));
-        st.imageUrl = new URL(urls.getString("title"));
-        st.streamUrl = new URL(urls.getString("history"));
+        st.lowStreamUrl = new URL(stream.getString("low"));
+        st.highStreamUrl = new URL(stream.getString("high"));
+        st.titleUrl = new URL(urls.getString("title"));
+        st.historyUrl = new URL(urls.getString("history"));
         st.shareUrl = new URL(urls.getString("share"));
     }
 
@@ -163,14 +163,14 @@ public class StationJsonAdapter {
      */
     public Station createDefault() {
         Station station = new Station();
-        station.isHidden = true;
-        station.gain = ContextCompat.getColor(context, R.color.imageOnBgBg);
-        station.sortIndex = ContextCompat.getColor(context, R.color.imageOnBgLogo);
-        station.fadeIn = ContextCompat.getColor(context, R.color.imageOnBgTabBar);
-        station.width = ContextCompat.getColor(context, R.color.imageOnBgTintTabBar);
-        station.height = ContextCompat.getColor(context, R.color.imageOnBgTintTabBarActive);
-        station.fadeOut = ContextCompat.getColor(context, R.color.imageOnBgShadowTabBar);
-        station.isFavorite = false;
+        station.imageOnBackground = true;
+        station.mainBackgroundColor = ContextCompat.getColor(context, R.color.imageOnBgBg);
+        station.logoColor = ContextCompat.getColor(context, R.color.imageOnBgLogo);
+        station.footerBackgroundColor = ContextCompat.getColor(context, R.color.imageOnBgTabBar);
+        station.footerIconsColor = ContextCompat.getColor(context, R.color.imageOnBgTintTabBar);
+        station.footerIconsActiveColor = ContextCompat.getColor(context, R.color.imageOnBgTintTabBarActive);
+        station.footerShadowColor = ContextCompat.getColor(context, R.color.imageOnBgShadowTabBar);
+        station.darkIcons = false;
 
         return station;
     }

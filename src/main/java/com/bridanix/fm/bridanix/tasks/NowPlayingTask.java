@@ -35,9 +35,9 @@ public class NowPlayingTask extends AsyncTask<String, Void, String> {
 
     @Override
     protected String doInBackground(String... strings) {
-        // The URL fetched is the station's imageUrl field; the task's execute arguments are
+        // The URL fetched is the station's titleUrl field; the task's execute arguments are
         // ignored.
-        String content = new HttpFetcher().fetch(station.imageUrl.toString());
+        String content = new HttpFetcher().fetch(station.titleUrl.toString());
         return content;
     }
 
@@ -49,7 +49,7 @@ public class NowPlayingTask extends AsyncTask<String, Void, String> {
             // A null track leaves every consumer unchanged, and any parse failure, including null
             // data from the fetch, is only printed.
             if (track != null) {
-                listener.setEventSink(track);
+                listener.onTrackInfo(track);
                 adapter.setNowPlaying(station, track);
                 notificationManager.invalidate();
                 controller.invalidateMediaSessionMetadata();

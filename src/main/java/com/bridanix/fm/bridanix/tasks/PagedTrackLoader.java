@@ -42,7 +42,7 @@ public class PagedTrackLoader extends AsyncTaskLoader<List<TrackInfo>> {
         }
 
         // Page 2 requests the range 50 to 100, and page 1 requests 0 to 50.
-        String source = new HttpFetcher().fetch(this.source.buildStreamUrl((page - 1) * 50, page * 50));
+        String source = new HttpFetcher().fetch(this.source.buildHistoryUrl((page - 1) * 50, page * 50));
         try {
             JSONArray json = new JSONArray(source);
 

@@ -106,13 +106,12 @@ public class SettingsLoaderTask extends AsyncTask<String, Void, String> {
             EqPresetJsonAdapter eqAdapter = new EqPresetJsonAdapter();
             for (int i = 0; i < jsonPresets.length(); i++) {
                 ColorScheme scheme = eqAdapter.parse(jsonPresets.getJSONObject(i));
-                StationRegistry.getInstance().addPalette(scheme);
+                StationRegistry.getInstance().addEqPreset(scheme);
             }
 
             JSONObject jsonUrls = json.getJSONObject("urls");
-            // The "about" URL goes to setSelectedId and the "donate" URL to onSelectionChanged.
-            StationRegistry.getInstance().setSelectedId(jsonUrls.getString("about"));
-            StationRegistry.getInstance().onSelectionChanged(jsonUrls.getString("donate"));
+            StationRegistry.getInstance().setAboutUrl(jsonUrls.getString("about"));
+            StationRegistry.getInstance().setDonateUrl(jsonUrls.getString("donate"));
             return true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -130,7 +129,7 @@ public class SettingsLoaderTask extends AsyncTask<String, Void, String> {
             Log.d("SettingsLoader", "Load settings from server");
         } else {
             StationRegistry.getInstance().getChannels().clear();
-            StationRegistry.getInstance().getPalettes().clear();
+            StationRegistry.getInstance().getEqPresets().clear();
             String assetSettings = readAssetSettings();
             if (assetSettings != null) {
                 Log.d("SettingsLoader", "Load settings from default.json");

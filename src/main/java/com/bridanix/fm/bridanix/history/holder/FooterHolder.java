@@ -25,8 +25,8 @@ public class FooterHolder extends RecyclerView.ViewHolder {
         moreButton = view.findViewById(R.id.history_more);
         // Colours and font are set once at creation because every footer shares the same station
         // theme.
-        moreButton.setBackgroundResource(theme.colorGreen);
-        moreButton.setTextColor(theme.marginLeft);
+        moreButton.setBackgroundResource(theme.buttonBackground);
+        moreButton.setTextColor(theme.buttonsTextColor);
         moreButton.setTypeface(tf);
     }
 }

@@ -57,21 +57,21 @@ public class RateHolder extends RecyclerView.ViewHolder {
         this.negativePositiveButton = view.findViewById(R.id.rate_button_negative_positive);
         this.negativeNegativeButton = view.findViewById(R.id.rate_button_negative_negative);
 
-        title.setTextColor(theme.bitrate);
-        negativeButton.setTextColor(theme.marginTop);
-        negativeButton.setBackgroundResource(theme.colorBlue);
+        title.setTextColor(theme.artistColor);
+        negativeButton.setTextColor(theme.iconsColor);
+        negativeButton.setBackgroundResource(theme.logoIcon);
         negativeButton.setTypeface(buttonFont);
         positiveButton.setTypeface(buttonFont);
-        positiveNegativeButton.setTextColor(theme.marginTop);
-        positiveNegativeButton.setBackgroundResource(theme.colorBlue);
+        positiveNegativeButton.setTextColor(theme.iconsColor);
+        positiveNegativeButton.setBackgroundResource(theme.logoIcon);
         positiveNegativeButton.setTypeface(buttonFont);
         positivePositiveButton.setTypeface(buttonFont);
-        negativeNegativeButton.setTextColor(theme.marginTop);
-        negativeNegativeButton.setBackgroundResource(theme.colorBlue);
+        negativeNegativeButton.setTextColor(theme.iconsColor);
+        negativeNegativeButton.setBackgroundResource(theme.logoIcon);
         negativeNegativeButton.setTypeface(buttonFont);
         negativePositiveButton.setTypeface(buttonFont);
         title.setTypeface(titleFont);
-        panel.setBackgroundResource(theme.colorBlue);
+        panel.setBackgroundResource(theme.logoIcon);
 
         // Only the first-step buttons get listeners here; second-step listeners are attached after
         // a choice is made.

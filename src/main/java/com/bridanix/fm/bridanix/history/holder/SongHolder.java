@@ -34,9 +34,9 @@ public class SongHolder extends RecyclerView.ViewHolder {
         shareButton = view.findViewById(R.id.button_share);
         // Theme colours and the font are set once per holder, not per bind, since every row in the
         // list shares one station theme.
-        artistName.setTextColor(theme.bitrate);
-        songName.setTextColor(theme.sampleRate);
-        durationText.setTextColor(theme.sampleRate);
+        artistName.setTextColor(theme.artistColor);
+        songName.setTextColor(theme.songColor);
+        durationText.setTextColor(theme.songColor);
         artistName.setTypeface(typeface);
         songName.setTypeface(typeface);
     }

@@ -19,23 +19,23 @@ public interface PlayerControl {
 
     Station getCurrentSource();
 
-    int getPosition();
+    int getEqualizerPreset();
 
-    void setLooping(boolean looping);
+    void setEqualizerEnabled(boolean enabled);
 
-    float[] getFftData();
+    float[] loadSavedBands();
 
     void setEqualizerGains(float[] levels);
 
     boolean isPlaying();
 
-    boolean isPrepared();
+    boolean isEqualizerEnabled();
 
-    float[] getWaveform();
+    float[] getBandLevels();
 
     int getState();
 
-    boolean isShuffling();
+    boolean isAudioFocusGranted();
 
     void setEqualizerPreset(int id);
 
@@ -44,7 +44,7 @@ public interface PlayerControl {
     /**
      * Returns an empty array, never null, in the service-backed implementation while unbound.
      */
-    short[] getPcmData();
+    short[] getBandRangeDb();
 
     void setPlaybackListener(PlayerListener listener);
 

@@ -7,6 +7,6 @@ import com.bridanix.fm.bridanix.data.TrackInfo;
  */
 public interface PlayerListener extends PlaybackStatusListener {
 
-    void setEventSink(TrackInfo trackInfo);
+    void onTrackInfo(TrackInfo trackInfo);
 
 }

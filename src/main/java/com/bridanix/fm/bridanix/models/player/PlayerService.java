@@ -59,7 +59,7 @@ public class PlayerService extends Service implements PlaybackCallback {
     public static final String ACTION_STOP_FOREGROUND_SERVICE = "ACTION_STOP_FOREGROUND_SERVICE";
     private static final String BRIDANIX_PLAYER_CHANNEL = "bridanix_player_channel";
 
-    private LinkedHashMap<Integer, ColorScheme> equalizerPresets = StationRegistry.getInstance().getPalettes();
+    private LinkedHashMap<Integer, ColorScheme> equalizerPresets = StationRegistry.getInstance().getEqPresets();
 
     private Station currentStation;
 
@@ -147,13 +147,13 @@ public class PlayerService extends Service implements PlaybackCallback {
         boolean isMeteredConnection = NetworkUtil.isMeteredConnection(context);
         boolean isDefaultQuality = !(isBalanceQuality || isLowQuality || isHighQuality);
         if (isNetworkAvailable) {
-            // High quality always picks archiveUrl. Balanced or no stored choice picks archiveUrl
-            // only on an unmetered connection. Low quality, or a metered connection without high
-            // quality, picks liveUrl.
+            // High quality always picks highStreamUrl. Balanced or no stored choice picks
+            // highStreamUrl only on an unmetered connection. Low quality, or a metered connection
+            // without high quality, picks lowStreamUrl.
             if (isHighQuality || ((isBalanceQuality || isDefaultQuality) && !isMeteredConnection)) {
-                return station.archiveUrl;
+                return station.highStreamUrl;
             } else {
-                return station.liveUrl;
+                return station.lowStreamUrl;
             }
         } else {
             // With no network this returns null, and every caller returns early without starting

@@ -97,34 +97,34 @@ public class PlayerServiceClient implements PlayerControl {
     }
 
     @Override
-    public float[] getFftData() {
+    public float[] loadSavedBands() {
         // Empty array rather than null so callers can iterate without a check while unbound.
         if (service == null) return new float[0];
         return service.loadSavedBands();
     }
 
     @Override
-    public short[] getPcmData() {
+    public short[] getBandRangeDb() {
         if (service == null) return new short[0];
         return service.getBandRangeDb();
     }
 
     @Override
-    public float[] getWaveform() {
+    public float[] getBandLevels() {
         if (service == null) return new float[0];
         return service.getBandLevels();
     }
 
     @Override
-    public boolean isPrepared() {
+    public boolean isEqualizerEnabled() {
         if (service == null) return false;
         return service.isEqualizerEnabled();
     }
 
     @Override
-    public void setLooping(boolean looping) {
+    public void setEqualizerEnabled(boolean enabled) {
         if (service == null) return;
-        service.setEqualizerEnabled(looping);
+        service.setEqualizerEnabled(enabled);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class PlayerServiceClient implements PlayerControl {
     }
 
     @Override
-    public boolean isShuffling() {
+    public boolean isAudioFocusGranted() {
         if (service == null) return false;
         return service.isAudioFocusGranted();
     }
@@ -221,7 +221,7 @@ public class PlayerServiceClient implements PlayerControl {
     }
 
     @Override
-    public int getPosition() {
+    public int getEqualizerPreset() {
         if (service == null) return 0;
         return service.getEqualizerPreset();
     }
