@@ -300,7 +300,7 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
      * status bar.
      */
     private void setLightStatusBar(boolean light) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             if (window != null) {
                 View decor = window.getDecorView();

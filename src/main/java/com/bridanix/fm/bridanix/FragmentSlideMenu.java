@@ -113,7 +113,7 @@ public class FragmentSlideMenu extends Fragment {
      */
     private void setupBackgroundSwitcher() {
         // placeholder background drawable
-        placeholderDrawable = rootView.getContext().getResources().getDrawable(2131230935);
+        placeholderDrawable = rootView.getContext().getResources().getDrawable(R.drawable.slide_placeholder);
         backgroundTransform = createBackgroundTransform();
         backgroundSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
             @Override

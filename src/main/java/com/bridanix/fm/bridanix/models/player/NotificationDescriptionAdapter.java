@@ -19,6 +19,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerNotificationManager;
 import com.bridanix.fm.bridanix.ActivityTab;
 import com.bridanix.fm.bridanix.ImageLoader;
+import com.bridanix.fm.bridanix.R;
 import com.bridanix.fm.bridanix.data.Station;
 import com.bridanix.fm.bridanix.data.TrackInfo;
 
@@ -41,7 +42,7 @@ public class NotificationDescriptionAdapter implements PlayerNotificationManager
         }
 
         // Fallback icon is a resource id that must be a BitmapDrawable, or the cast throws.
-        Drawable drawable = ContextCompat.getDrawable(context, 2131230934);
+        Drawable drawable = ContextCompat.getDrawable(context, R.drawable.notification_cover);
         if (drawable != null) {
             return ((BitmapDrawable) drawable).getBitmap();
         }

@@ -15,6 +15,7 @@ import android.util.TypedValue;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatButton;
 
+import com.bridanix.fm.bridanix.R;
 import com.bridanix.fm.bridanix.TextStyleables;
 import com.bridanix.fm.bridanix.views.text.utils.FontScaleUtils;
 
@@ -71,8 +72,7 @@ public class LSButton extends AppCompatButton {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, TextStyleables.LSText);
             allCaps = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "textAllCaps", false);
-            // Index 3 is the spacing attribute within TextStyleables.LSText.
-            spacing = typedArray.getFloat(3, 0.0f);
+            spacing = typedArray.getFloat(R.styleable.LSText_spacing, 0.0f);
             applySpacing();
             typedArray.recycle();
         }

@@ -13,6 +13,7 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
+import com.bridanix.fm.bridanix.R;
 import com.bridanix.fm.bridanix.TextStyleables;
 import com.bridanix.fm.bridanix.views.text.utils.FontScaleUtils;
 
@@ -88,7 +89,7 @@ public class LSTextView extends AppCompatTextView {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, TextStyleables.LSText);
             allCaps = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res/android", "textAllCaps", false);
-            spacing = typedArray.getFloat(3, 0.0f);
+            spacing = typedArray.getFloat(R.styleable.LSText_spacing, 0.0f);
             applySpacing();
             typedArray.recycle();
         }
