@@ -9,6 +9,8 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bridanix.fm.bridanix.data.StationRegistry;
+
 public class ActivityBrowser extends AppCompatActivity {
 
 	private String url;
@@ -19,9 +21,8 @@ public class ActivityBrowser extends AppCompatActivity {
 	 * not used.
 	 */
 	public static Intent createViewIntent(Activity from) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(
-			com.bridanix.fm.bridanix.data.StationRegistry.getInstance().getAboutUrl()));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(
+			StationRegistry.getInstance().getAboutUrl()));
 	}
 
 	@Override
@@ -37,7 +38,7 @@ public class ActivityBrowser extends AppCompatActivity {
 
 		BridanixApplication.getInstance().sendScreenView(trackName);
 
-		WebView webView = (WebView) findViewById(R.id.web_view);
+		WebView webView = findViewById(R.id.web_view);
 		// Only the starting url stays in the view; every other link the client reports is handed
 		// to an external ACTION_VIEW handler.
 		webView.setWebViewClient(new UrlOverrideWebViewClient(url) {

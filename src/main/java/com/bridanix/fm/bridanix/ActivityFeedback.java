@@ -12,6 +12,10 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bridanix.fm.bridanix.analytics.ScreenName;
+import com.bridanix.fm.bridanix.data.RateAppManager;
+import com.bridanix.fm.bridanix.tasks.SendFeedbackTask;
+
 import java.lang.ref.WeakReference;
 
 public class ActivityFeedback extends AppCompatActivity {
@@ -22,7 +26,7 @@ public class ActivityFeedback extends AppCompatActivity {
 	private Button sendButton;
 
 	private boolean fromRate = false;
-	private com.bridanix.fm.bridanix.data.RateAppManager helper;
+	private RateAppManager helper;
 
 	private FeedbackWatcher watcher;
 
@@ -30,7 +34,7 @@ public class ActivityFeedback extends AppCompatActivity {
 	private boolean sent;
 
 	// ------ Inner classes ------
-	private static class FeedbackTask extends com.bridanix.fm.bridanix.tasks.SendFeedbackTask {
+	private static class FeedbackTask extends SendFeedbackTask {
 
 		/**
 		 * Held weakly so a finished send does not keep a destroyed activity alive; a cleared
@@ -147,11 +151,11 @@ public class ActivityFeedback extends AppCompatActivity {
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_feedback);
 		BridanixApplication.getInstance().sendScreenView(
-			com.bridanix.fm.bridanix.analytics.ScreenName.FEEDBACK.toString());
+			ScreenName.FEEDBACK.toString());
 
-		sendButton = (Button) findViewById(R.id.positive);
-		email = (EditText) findViewById(R.id.email);
-		comment = (EditText) findViewById(R.id.comment);
+		sendButton = findViewById(R.id.positive);
+		email = findViewById(R.id.email);
+		comment = findViewById(R.id.comment);
 
 		watcher = new FeedbackWatcher(comment, email, sendButton);
 		email.addTextChangedListener(watcher);
@@ -162,7 +166,7 @@ public class ActivityFeedback extends AppCompatActivity {
 			// Absent extras or key leave fromRate false, so rate callbacks are skipped.
 			fromRate = extras.getBoolean("key_from_rate");
 		}
-		helper = com.bridanix.fm.bridanix.data.RateAppManager.getInstance(getApplicationContext());
+		helper = RateAppManager.getInstance(getApplicationContext());
 	}
 
 	@Override

@@ -6,7 +6,9 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.bridanix.fm.bridanix.data.RateAppManager;
 import com.bridanix.fm.bridanix.models.player.AliveWatcherService;
+import com.bridanix.fm.bridanix.tasks.SettingsLoaderTask;
 
 import java.util.Locale;
 
@@ -27,13 +29,13 @@ public class ActivityLaunch extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The watcher service is started before any UI so it runs even if settings loading fails.
         startAliveWatcher();
-        com.bridanix.fm.bridanix.data.RateAppManager manager = com.bridanix.fm.bridanix.data.RateAppManager.getInstance(getApplicationContext());
+        RateAppManager manager = RateAppManager.getInstance(getApplicationContext());
         // Each launch is counted here, before the layout loads; RateAppManager sees every cold
         // start of this activity.
         manager.onLaunch();
 
         setContentView(R.layout.activity_launch);
-        ProgressBar bar = (ProgressBar) findViewById(R.id.progressBar);
+        ProgressBar bar = findViewById(R.id.progressBar);
 
         String language = Locale.getDefault().getLanguage();
 
@@ -43,7 +45,7 @@ public class ActivityLaunch extends AppCompatActivity {
                 + getString(R.string.url_settings_version) + ".json";
         // The progress bar and target file name are handed to the task; this activity does nothing
         // after starting it.
-        com.bridanix.fm.bridanix.tasks.SettingsLoaderTask task = new com.bridanix.fm.bridanix.tasks.SettingsLoaderTask(this, bar,
+        SettingsLoaderTask task = new SettingsLoaderTask(this, bar,
                 url, getString(R.string.file_settings));
         task.execute();
     }

@@ -8,6 +8,13 @@ import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.view.MenuItem;
 
+import com.bridanix.fm.bridanix.analytics.AnalyticsEvent;
+import com.bridanix.fm.bridanix.analytics.ScreenName;
+import com.bridanix.fm.bridanix.data.ColorScheme;
+import com.bridanix.fm.bridanix.data.RateAppLauncher;
+import com.bridanix.fm.bridanix.data.StationRegistry;
+import com.bridanix.fm.bridanix.models.player.PlayerServiceClient;
+
 public class ActivitySettings extends AppCompatPreferenceActivity {
 
 	// ------ Overrides ------
@@ -17,7 +24,7 @@ public class ActivitySettings extends AppCompatPreferenceActivity {
 		super.onCreate(bundle);
 		getActionBarCompat().setDisplayHomeAsUpEnabled(true);
 		BridanixApplication.getInstance().sendScreenView(
-			com.bridanix.fm.bridanix.analytics.ScreenName.SETTINGS.toString());
+			ScreenName.SETTINGS.toString());
 		getFragmentManager().beginTransaction().replace(
 			android.R.id.content, new SettingsFragment()).commit();
 	}
@@ -60,12 +67,12 @@ public class ActivitySettings extends AppCompatPreferenceActivity {
 					// send no event.
 					if (preference.getKey().indexOf("key_start") == 0) {
 						BridanixApplication.getInstance().sendEvent(
-							com.bridanix.fm.bridanix.analytics.AnalyticsEvent.SETTINGS_CHANGE.toString(),
+							AnalyticsEvent.SETTINGS_CHANGE.toString(),
 							"selection", String.valueOf(selected));
 					} else {
 						if (preference.getKey().indexOf("key_quality") == 0) {
 							BridanixApplication.getInstance().sendEvent(
-								com.bridanix.fm.bridanix.analytics.AnalyticsEvent.SETTINGS_CHANGE.toString(), "quality",
+								AnalyticsEvent.SETTINGS_CHANGE.toString(), "quality",
 								String.valueOf(selected));
 						}
 					}
@@ -123,7 +130,7 @@ public class ActivitySettings extends AppCompatPreferenceActivity {
 					public boolean onPreferenceClick(Preference preference) {
 						// Uses the preference's context, captured as final rate, rather than the
 						// activity.
-						new com.bridanix.fm.bridanix.data.RateAppLauncher(rate.getContext()).launch();
+						new RateAppLauncher(rate.getContext()).launch();
 						return true;
 					}
 				});
@@ -152,7 +159,7 @@ public class ActivitySettings extends AppCompatPreferenceActivity {
 					public boolean onPreferenceChange(Preference preference, Object newValue) {
 						String newStringValue = newValue.toString();
 						BridanixApplication.getInstance().sendEvent(
-							com.bridanix.fm.bridanix.analytics.AnalyticsEvent.SETTINGS_CHANGE.toString(),
+							AnalyticsEvent.SETTINGS_CHANGE.toString(),
 							"autoplay", newStringValue
 						);
 						// Always accepts the change; the event only records the new value as text.
@@ -169,14 +176,14 @@ public class ActivitySettings extends AppCompatPreferenceActivity {
 			Preference eqPreference = findPreference(getString(R.string.key_eq));
 			if (eqPreference != null) {
 				String name;
-				com.bridanix.fm.bridanix.models.player.PlayerServiceClient player = com.bridanix.fm.bridanix.models.player.PlayerServiceClient.getInstance(
+				PlayerServiceClient player = PlayerServiceClient.getInstance(
 					eqPreference.getContext().getApplicationContext());
 				if (player.isEqualizerEnabled()) {
 					int position = player.getEqualizerPreset();
-					com.bridanix.fm.bridanix.data.ColorScheme palette =
-						com.bridanix.fm.bridanix.data.StationRegistry.getInstance().getEqPresets().get(position);
-					if (palette != null) {
-						name = palette.getLabel();
+					ColorScheme preset =
+						StationRegistry.getInstance().getEqPresets().get(position);
+					if (preset != null) {
+						name = preset.getLabel();
 						eqPreference.setTitle(name);
 					}
 				} else {

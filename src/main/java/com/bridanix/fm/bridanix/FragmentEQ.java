@@ -282,21 +282,21 @@ public class FragmentEQ extends Fragment {
         BridanixApplication app = BridanixApplication.getInstance();
         app.sendScreenView(ScreenName.EQ.toString());
         this.rootView = inflater.inflate(R.layout.fragment_eq, container, false);
-        this.eqSwitch = (Switch) this.rootView.findViewById(R.id.eq_switch);
-        this.switchLabel = (TextView) this.rootView.findViewById(R.id.eq_switch_label);
-        this.presetSpinner = (Spinner) this.rootView.findViewById(R.id.eq_spinner);
+        this.eqSwitch = this.rootView.findViewById(R.id.eq_switch);
+        this.switchLabel = this.rootView.findViewById(R.id.eq_switch_label);
+        this.presetSpinner = this.rootView.findViewById(R.id.eq_spinner);
         this.seekBars = new VerticalSeekBar[] {
-                (VerticalSeekBar) this.rootView.findViewById(R.id.seek_bar_1),
-                (VerticalSeekBar) this.rootView.findViewById(R.id.seek_bar_2),
-                (VerticalSeekBar) this.rootView.findViewById(R.id.seek_bar_3),
-                (VerticalSeekBar) this.rootView.findViewById(R.id.seek_bar_4),
-                (VerticalSeekBar) this.rootView.findViewById(R.id.seek_bar_5)
+                this.rootView.findViewById(R.id.seek_bar_1),
+                this.rootView.findViewById(R.id.seek_bar_2),
+                this.rootView.findViewById(R.id.seek_bar_3),
+                this.rootView.findViewById(R.id.seek_bar_4),
+                this.rootView.findViewById(R.id.seek_bar_5)
         };
-        this.labelFrom = (TextView) this.rootView.findViewById(R.id.label_from);
-        this.labelZero = (TextView) this.rootView.findViewById(R.id.label_zero);
-        this.labelTo = (TextView) this.rootView.findViewById(R.id.label_to);
-        this.labelLow = (TextView) this.rootView.findViewById(R.id.label_low);
-        this.labelHigh = (TextView) this.rootView.findViewById(R.id.label_high);
+        this.labelFrom = this.rootView.findViewById(R.id.label_from);
+        this.labelZero = this.rootView.findViewById(R.id.label_zero);
+        this.labelTo = this.rootView.findViewById(R.id.label_to);
+        this.labelLow = this.rootView.findViewById(R.id.label_low);
+        this.labelHigh = this.rootView.findViewById(R.id.label_high);
         this.typeface = RalewayFont.REGULAR.loadTypeface(rootView.getContext().getApplicationContext());
         this.switchLabel.setTypeface(typeface);
         if(hasBackground) {

@@ -140,13 +140,13 @@ public class FragmentSlideMenu extends Fragment {
      */
     private void populateStationLinks() {
         try {
-            Typeface poppinsFont = RalewayFont.MEDIUM.loadTypeface(rootView.getContext().getApplicationContext());
-            titleView.setTypeface(poppinsFont);
+            Typeface ralewayFont = RalewayFont.MEDIUM.loadTypeface(rootView.getContext().getApplicationContext());
+            titleView.setTypeface(ralewayFont);
             copyrightView.setText(buildCopyrightText());
             copyrightView.setTypeface(RalewayFont.LIGHT.loadTypeface(rootView.getContext().getApplicationContext()));
-            poppinsFont = RalewayFont.SEMI_BOLD.loadTypeface(rootView.getContext().getApplicationContext());
-            aboutButton.setTypeface(poppinsFont);
-            settingsButton.setTypeface(poppinsFont);
+            ralewayFont = RalewayFont.SEMI_BOLD.loadTypeface(rootView.getContext().getApplicationContext());
+            aboutButton.setTypeface(ralewayFont);
+            settingsButton.setTypeface(ralewayFont);
             boolean moreHeaderInserted = false;
             StationRegistry registry = StationRegistry.getInstance();
             for (Map.Entry<String, Station> station : registry.getChannels().entrySet()) {
@@ -157,14 +157,14 @@ public class FragmentSlideMenu extends Fragment {
                 int layoutId = (stationDef.isPartner) ? R.layout.fragment_slide_menu_station_button_partner : R.layout.fragment_slide_menu_station_button;
                 linkBtn = (Button) LayoutInflater.from(rootView.getContext()).inflate(layoutId, null);
                 linkBtn.setText(stationDef.name.toUpperCase());
-                linkBtn.setTypeface(poppinsFont);
+                linkBtn.setTypeface(ralewayFont);
                 // With no listener attached, the links are shown but do nothing when tapped.
                 if (stationListener != null) {
                     linkBtn.setOnClickListener(new StationClickListener(this, stationListener));
                 }
                 if(stationDef.isPartner && !moreHeaderInserted) {
                     LSTextView moreStationsHeader = (LSTextView) LayoutInflater.from(rootView.getContext()).inflate(R.layout.fragment_slide_menu_more_stations, null);
-                    moreStationsHeader.setTypeface(poppinsFont);
+                    moreStationsHeader.setTypeface(ralewayFont);
                     linksContainer.addView(moreStationsHeader);
                     moreHeaderInserted = true;
                 }
@@ -243,12 +243,12 @@ public class FragmentSlideMenu extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = inflater.inflate(R.layout.fragment_slide_menu, container, false);
-        this.linksContainer = (LinearLayout) this.rootView.findViewById(R.id.slide_menu_links);
-        this.titleView = (TextView) this.rootView.findViewById(R.id.menu_title);
-        this.copyrightView = (TextView) this.rootView.findViewById(R.id.slide_copyright);
-        this.aboutButton = (Button) this.rootView.findViewById(R.id.slide_menu_about);
-        this.settingsButton = (Button) this.rootView.findViewById(R.id.slide_menu_settings);
-        this.backgroundSwitcher = (ImageSwitcher) this.rootView.findViewById(R.id.bg_switcher);
+        this.linksContainer = this.rootView.findViewById(R.id.slide_menu_links);
+        this.titleView = this.rootView.findViewById(R.id.menu_title);
+        this.copyrightView = this.rootView.findViewById(R.id.slide_copyright);
+        this.aboutButton = this.rootView.findViewById(R.id.slide_menu_about);
+        this.settingsButton = this.rootView.findViewById(R.id.slide_menu_settings);
+        this.backgroundSwitcher = this.rootView.findViewById(R.id.bg_switcher);
         populateStationLinks();
         setupBackgroundSwitcher();
         Log.i("FragmentSlideMenu", "onCreateView");
@@ -309,7 +309,7 @@ public class FragmentSlideMenu extends Fragment {
     }
 
     public interface StationSelectListener {
-        void selectStation(String param1);
+        void selectStation(String name);
     }
 
     @Override

@@ -148,20 +148,20 @@ public class HistoryFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
 
         emptyView = rootView.findViewById(R.id.favorite_empty);
-        emptyTitle = (TextView) emptyView.findViewById(R.id.empty_title);
-        emptyDescription = (TextView) emptyView.findViewById(R.id.empty_description);
-        emptyDescription2 = (TextView) emptyView.findViewById(R.id.empty_description_2);
-        historyList = (RecyclerView) rootView.findViewById(R.id.history_list);
+        emptyTitle = emptyView.findViewById(R.id.empty_title);
+        emptyDescription = emptyView.findViewById(R.id.empty_description);
+        emptyDescription2 = emptyView.findViewById(R.id.empty_description_2);
+        historyList = rootView.findViewById(R.id.history_list);
 
         // The toolbar and its switch live in the activity layout. With no activity these stay null
         // and enableFavoritesSwitch fails on toolbar.
         Activity activity = getActivity();
         if (activity != null) {
-            toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+            toolbar = activity.findViewById(R.id.toolbar);
             menuTitle = toolbar.findViewById(R.id.menu_title);
-            segmentedGroup = (SegmentedGroup) toolbar.findViewById(R.id.bar_switch);
-            historyButton = (RadioButton) segmentedGroup.findViewById(R.id.bar_history);
-            favoriteButton = (RadioButton) segmentedGroup.findViewById(R.id.bar_favorite);
+            segmentedGroup = toolbar.findViewById(R.id.bar_switch);
+            historyButton = segmentedGroup.findViewById(R.id.bar_history);
+            favoriteButton = segmentedGroup.findViewById(R.id.bar_favorite);
             Typeface ralewayLight = RalewayFont.REGULAR.loadTypeface(rootView.getContext().getApplicationContext());
             favoriteButton.setTypeface(ralewayLight);
             historyButton.setTypeface(ralewayLight);

@@ -266,7 +266,7 @@ public class PlayFragment extends Fragment implements PlaybackStatusListener {
 
         context = getContext();
 
-        final ImageButton button = (ImageButton) rootView.findViewById(R.id.favorite);
+        final ImageButton button = rootView.findViewById(R.id.favorite);
         // The heart's state is read from the store each time, so it matches a toggle made on
         // another screen.
         if(favoriteStore.contains(trackInfo)) {
@@ -459,17 +459,17 @@ public class PlayFragment extends Fragment implements PlaybackStatusListener {
         shareHelper = new ShareHelper(container.getContext());
 
         rootView = inflater.inflate(R.layout.fragment_play, container, false);
-        artistText = (TextView) rootView.findViewById(R.id.artist);
-        songText = (TextView) rootView.findViewById(R.id.song);
-        imageContainer = (FrameLayout) rootView.findViewById(R.id.image_container);
-        noInternetView = (ImageView) rootView.findViewById(R.id.no_internet);
-        playRoundButton = (ImageButton) rootView.findViewById(R.id.play_round);
-        togglePlayButton = (ImageButton) rootView.findViewById(R.id.toggle_play);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.play_progress);
-        coverSwitcher = (ImageSwitcher) rootView.findViewById(R.id.image);
-        newLabel = (TextView) rootView.findViewById(R.id.image_new_label);
-        favoriteButton = (ImageButton) rootView.findViewById(R.id.favorite);
-        shareButton = (ImageButton) rootView.findViewById(R.id.share);
+        artistText = rootView.findViewById(R.id.artist);
+        songText = rootView.findViewById(R.id.song);
+        imageContainer = rootView.findViewById(R.id.image_container);
+        noInternetView = rootView.findViewById(R.id.no_internet);
+        playRoundButton = rootView.findViewById(R.id.play_round);
+        togglePlayButton = rootView.findViewById(R.id.toggle_play);
+        progressBar = rootView.findViewById(R.id.play_progress);
+        coverSwitcher = rootView.findViewById(R.id.image);
+        newLabel = rootView.findViewById(R.id.image_new_label);
+        favoriteButton = rootView.findViewById(R.id.favorite);
+        shareButton = rootView.findViewById(R.id.share);
 
         // This needs the text and image views bound first; it runs before showSong so a present
         // song with network can overwrite the oops texts.

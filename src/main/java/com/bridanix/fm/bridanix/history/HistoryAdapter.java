@@ -159,24 +159,24 @@ public class HistoryAdapter extends RecyclerView.Adapter
                 } else {
                     song = favorites.get(position);
                 }
-                SongHolder holder_ = (SongHolder) holder;
-                holder_.artistName.setText(song.getArtist());
-                holder_.songName.setText(song.getSong());
-                holder_.durationText.setText(song.getDate());
+                SongHolder songHolder = (SongHolder) holder;
+                songHolder.artistName.setText(song.getArtist());
+                songHolder.songName.setText(song.getSong());
+                songHolder.durationText.setText(song.getDate());
                 ImageLoader.with(inflater.getContext().getApplicationContext())
                         .load(song.getImage().toString())
                         .placeholder(R.drawable.background_light)
-                        .into(holder_.artwork);
+                        .into(songHolder.artwork);
 
                 if (favoritesManager.contains(song)) {
-                    holder_.favoriteButton.setImageResource(R.drawable.favorite_selected);
+                    songHolder.favoriteButton.setImageResource(R.drawable.favorite_selected);
                 } else {
-                    holder_.favoriteButton.setImageResource(R.drawable.favorite_unselected);
+                    songHolder.favoriteButton.setImageResource(R.drawable.favorite_unselected);
                 }
                 // Tags carry the bound song so the click listeners set up once in
                 // onCreateViewHolder act on whatever song the recycled row now shows.
-                holder_.favoriteButton.setTag(song);
-                holder_.shareButton.setTag(song);
+                songHolder.favoriteButton.setTag(song);
+                songHolder.shareButton.setTag(song);
             } else if (holder instanceof FooterHolder) {
                 final FooterHolder footer = (FooterHolder) holder;
                 if (loading) {
@@ -201,8 +201,6 @@ public class HistoryAdapter extends RecyclerView.Adapter
                         historyLoader.forceLoad();
                     }
                 });
-            } else if (holder instanceof RateHolder) {
-                RateHolder rateHolder = (RateHolder) holder;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -215,7 +213,6 @@ public class HistoryAdapter extends RecyclerView.Adapter
 
     @NonNull
     @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        HistoryAdapter adapter = this;
         if (viewType == 1) {
             View view = inflater.inflate(R.layout.fragment_history_footer, parent, false);
             return new FooterHolder(view, theme, mediumFont);
@@ -225,12 +222,12 @@ public class HistoryAdapter extends RecyclerView.Adapter
             return new RateHolder(view, new RateHolder.RateListener() {
                 @Override
                 public void openFeedback() {
-                    adapter.hideRate();
+                    hideRate();
                 }
 
                 @Override
                 public void submitRating(boolean happy, boolean review) {
-                    adapter.hideRate();
+                    hideRate();
                     // Uses the application context so the manager does not keep the list's
                     // activity.
                     RateAppManager.getInstance(parent.getContext().getApplicationContext())

@@ -37,8 +37,7 @@ public class NowPlayingTask extends AsyncTask<String, Void, String> {
     protected String doInBackground(String... strings) {
         // The URL fetched is the station's titleUrl field; the task's execute arguments are
         // ignored.
-        String content = new HttpFetcher().fetch(station.titleUrl.toString());
-        return content;
+        return new HttpFetcher().fetch(station.titleUrl.toString());
     }
 
     @Override

@@ -122,12 +122,11 @@ public class RateHolder extends RecyclerView.ViewHolder {
     }
 
     private void bindChoiceButtons() {
-        final RateHolder holder = this;
         positiveButton.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { holder.onPositiveChosen(); }
+            @Override public void onClick(View v) { onPositiveChosen(); }
         });
         negativeButton.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { holder.onNegativeChosen(); }
+            @Override public void onClick(View v) { onNegativeChosen(); }
         });
     }
 
