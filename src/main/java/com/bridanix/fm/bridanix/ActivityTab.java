@@ -229,8 +229,8 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
         if (currentStation != null && trackInfo != null) {
             Station currentBackground = currentStation;
             if (darker) {
-                StationJsonAdapter registry = new StationJsonAdapter(this.getApplicationContext());
-                currentBackground = registry.createDefault();
+                StationJsonAdapter adapter = new StationJsonAdapter(this.getApplicationContext());
+                currentBackground = adapter.createDefault();
             }
 
             applyStationTheme(currentBackground);

@@ -162,7 +162,7 @@ public class HistoryAdapter extends RecyclerView.Adapter
                 SongHolder songHolder = (SongHolder) holder;
                 songHolder.artistName.setText(song.getArtist());
                 songHolder.songName.setText(song.getSong());
-                songHolder.durationText.setText(song.getDate());
+                songHolder.timeText.setText(song.getDate());
                 ImageLoader.with(inflater.getContext().getApplicationContext())
                         .load(song.getImage().toString())
                         .placeholder(R.drawable.background_light)

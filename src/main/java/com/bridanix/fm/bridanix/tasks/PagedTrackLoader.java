@@ -42,9 +42,9 @@ public class PagedTrackLoader extends AsyncTaskLoader<List<TrackInfo>> {
         }
 
         // Page 2 requests the range 50 to 100, and page 1 requests 0 to 50.
-        String source = new HttpFetcher().fetch(this.source.buildHistoryUrl((page - 1) * 50, page * 50));
+        String content = new HttpFetcher().fetch(source.buildHistoryUrl((page - 1) * 50, page * 50));
         try {
-            JSONArray json = new JSONArray(source);
+            JSONArray json = new JSONArray(content);
 
             SongHistoryJsonAdapter adapter = new SongHistoryJsonAdapter();
             for (int i = 0; i < json.length(); i++) {

@@ -19,7 +19,7 @@ public class SongHolder extends RecyclerView.ViewHolder {
 
     public TextView songName;
     public TextView artistName;
-    public TextView durationText;
+    public TextView timeText;
     public ImageView artwork;
     public ImageButton favoriteButton;
     public ImageButton shareButton;
@@ -28,7 +28,7 @@ public class SongHolder extends RecyclerView.ViewHolder {
         super(view);
         songName = view.findViewById(R.id.song);
         artistName = view.findViewById(R.id.artist);
-        durationText = view.findViewById(R.id.time);
+        timeText = view.findViewById(R.id.time);
         artwork = view.findViewById(R.id.image);
         favoriteButton = view.findViewById(R.id.button_favorite);
         shareButton = view.findViewById(R.id.button_share);
@@ -36,7 +36,7 @@ public class SongHolder extends RecyclerView.ViewHolder {
         // list shares one station theme.
         artistName.setTextColor(theme.artistColor);
         songName.setTextColor(theme.songColor);
-        durationText.setTextColor(theme.songColor);
+        timeText.setTextColor(theme.songColor);
         artistName.setTypeface(typeface);
         songName.setTypeface(typeface);
     }
