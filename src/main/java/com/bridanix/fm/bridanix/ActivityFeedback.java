@@ -26,7 +26,7 @@ public class ActivityFeedback extends AppCompatActivity {
 	private Button sendButton;
 
 	private boolean fromRate = false;
-	private RateAppManager helper;
+	private RateAppManager rateManager;
 
 	private FeedbackWatcher watcher;
 
@@ -58,7 +58,7 @@ public class ActivityFeedback extends AppCompatActivity {
 			if (activity.fromRate) {
 				// Reports the rate prompt as declined with feedback given, before any dialog;
 				// onBackPressed then reports nothing more, as the feedback was sent.
-				activity.helper.onRateAnswer(false, true);
+				activity.rateManager.onRateAnswer(false, true);
 			}
 			// Showing a dialog while paused is skipped, so a send finishing in the background
 			// closes nothing and shows no thanks.
@@ -141,7 +141,7 @@ public class ActivityFeedback extends AppCompatActivity {
 	@Override
 	public void onBackPressed() {
 		if (fromRate && !sent) {
-			helper.onRateAnswer(false, false);
+			rateManager.onRateAnswer(false, false);
 		}
 		super.onBackPressed();
 	}
@@ -166,7 +166,7 @@ public class ActivityFeedback extends AppCompatActivity {
 			// Absent extras or key leave fromRate false, so rate callbacks are skipped.
 			fromRate = extras.getBoolean("key_from_rate");
 		}
-		helper = RateAppManager.getInstance(getApplicationContext());
+		rateManager = RateAppManager.getInstance(getApplicationContext());
 	}
 
 	@Override

@@ -63,11 +63,11 @@ public class PlayFragment extends Fragment implements PlaybackStatusListener {
     private FrameLayout imageContainer;
 
     /**
-     * Scales only the alpha channel of an ARGB color; RGB is kept. Example: alpha 200 with 0.3
-     * gives round(60.0) = 60. alphaPercentage is a fraction from 0 to 1, not a percentage.
+     * Scales only the alpha channel of an ARGB color by a fraction from 0 to 1; RGB is kept.
+     * Example: alpha 200 with 0.3 gives round(60.0) = 60.
      */
-    public static int withAlpha(int color, float alphaPercentage) {
-        int alpha = Math.round(Color.alpha(color) * alphaPercentage);
+    public static int withAlpha(int color, float alphaFraction) {
+        int alpha = Math.round(Color.alpha(color) * alphaFraction);
         int red = Color.red(color);
         int green = Color.green(color);
         int blue = Color.blue(color);
