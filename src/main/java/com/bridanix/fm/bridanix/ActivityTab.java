@@ -240,9 +240,9 @@ public class ActivityTab extends AppCompatActivity implements FragmentSlideMenu.
                 fadeAnimator = null;
             }
             String backgroundUrl = trackInfo.getImage().toString();
-            // Visible stations with no darker request clear the image and fade the nav border in.
-            // Hidden stations, or darker mode, fade the border out and show the blurred track
-            // image.
+            // Stations without the image on the background, and no darker request, clear the image
+            // and fade the nav border in. Stations with it, or darker mode, fade the border out and
+            // show the blurred track image.
             if (!currentBackground.imageOnBackground && !darker) {
                 ImageLoader.with(getApplicationContext()).clear(backgroundSwitcher.getNextView());
                 backgroundSwitcher.setImageDrawable(new ColorDrawable(0));

@@ -152,8 +152,8 @@ public class FragmentSlideMenu extends Fragment {
             for (Map.Entry<String, Station> station : registry.getChannels().entrySet()) {
                 Button linkBtn;
                 Station stationDef = station.getValue();
-                // Live stations use the partner layout. The "more stations" header is inserted
-                // once, just before the first live station in registry iteration order.
+                // Partner stations use the partner layout. The "more stations" header is inserted
+                // once, just before the first partner station in registry iteration order.
                 int layoutId = (stationDef.isPartner) ? R.layout.fragment_slide_menu_station_button_partner : R.layout.fragment_slide_menu_station_button;
                 linkBtn = (Button) LayoutInflater.from(rootView.getContext()).inflate(layoutId, null);
                 linkBtn.setText(stationDef.name.toUpperCase());
